@@ -7,7 +7,8 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.util.Log;
 
-import app.data.SettingDataStore;
+import app.util.CommonUtils;
+import app.util.SettingDataStore;
 import com.obtalor.tcms.tcms.beacon.BeaconService;
 import com.obtalor.tcms.tcms.datas.GPSData;
 import com.obtalor.tcms.tcms.datas.SettingData;
@@ -77,14 +78,14 @@ public class BeaconManager implements BeaconService.BeaconHost {
                 public void run() {
                     SettingData data = SettingDataStore.load(context);
 
-                    if(data != null && !SettingDataStore.isAuthKeyEmpty(data.getUserAuthKey())) {
+                    if(data != null && !SettingDataStore.isEmpty(data.getUserAuthKey())) {
                         RemoteStatusRequestDto remoteStatusRequestDto = new RemoteStatusRequestDto();
 
                         ArrayList<ReservationData> arrReservationData = data.getReservationDatas();
 
                         ReservationData reservationData = null;
                         if(arrReservationData != null && arrReservationData.size() > 0) {
-                            reservationData = c.b.a.a.c.k.B(arrReservationData);
+                            reservationData = CommonUtils.getCurrentReservation(arrReservationData);
                             if(reservationData != null) remoteStatusRequestDto.setReservId(reservationData.getReservId());
 
                             // The status is sent as a decimal string, for example 2 becomes "2".
@@ -173,7 +174,7 @@ public class BeaconManager implements BeaconService.BeaconHost {
      */
     public void requestReservations(Context context, boolean cache, BeaconResultCallback callback) {
         SettingData data = SettingDataStore.load(context);
-        if(data == null || SettingDataStore.isAuthKeyEmpty(data.getUserAuthKey())) return;
+        if(data == null || SettingDataStore.isEmpty(data.getUserAuthKey())) return;
         Log.d("TCMSManager", "=Beacon= requestReservations");
         ReservationsRequestDto reservationsDto = new ReservationsRequestDto();
         NetworkManager.getInstance().request(context, reservationsDto, null, new ReservationListener(this, callback, context, cache));

@@ -3,7 +3,8 @@ package app.beacon;
 import android.content.Context;
 import android.widget.Toast;
 
-import app.data.SettingDataStore;
+import app.util.CommonUtils;
+import app.util.SettingDataStore;
 import com.obtalor.tcms.tcms.R;
 import com.obtalor.tcms.tcms.activity.MainActivity;
 import com.obtalor.tcms.tcms.datas.SettingData;
@@ -28,8 +29,8 @@ public class DisconnectToastTask implements Runnable {
             SettingData data = SettingDataStore.load(activity);
             if (data != null && activity.webView != null && activity.webView.getUrl() != null) {
                 // Only the smart key page is refreshed; any other URL is left alone.
-                if (activity.webView.getUrl().equals(c.b.a.a.c.k.A(data.getServerType()) + activity.getString(R.string.url_smartkey))) {
-                    activity.webView.refreshPage();
+                if (activity.webView.getUrl().equals(CommonUtils.getServerUrl(data.getServerType()) + activity.getString(R.string.url_smartkey))) {
+                    activity.webView.reload();
                 }
             }
         }

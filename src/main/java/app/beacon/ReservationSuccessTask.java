@@ -3,7 +3,8 @@ package app.beacon;
 import android.content.Context;
 import android.util.Log;
 
-import app.data.SettingDataStore;
+import app.util.CommonUtils;
+import app.util.SettingDataStore;
 import com.obtalor.tcms.tcms.beacon.BeaconService;
 import com.obtalor.tcms.tcms.datas.SettingData;
 import com.obtalor.tcms.tcms.network.datas.ReservationData;
@@ -40,13 +41,12 @@ public class ReservationSuccessTask implements Runnable {
                 ArrayList<ReservationData> newReservations = reservationsResponse.getReservationDatas();
                 if (context != null) {
                     manager.clearReservations(context);
-                    // New reservations are copied into the stored list only when that reloaded
-                    // list is non-empty.
+                    // New reservations are copied into the stored list, which was just emptied.
                     if (newReservations != null && newReservations.size() > 0) {
                         SettingData data = SettingDataStore.load(context);
                         if (data != null) {
                             ArrayList<ReservationData> savedReservations = data.getReservationDatas();
-                            if (savedReservations != null && savedReservations.size() > 0) {
+                            if (savedReservations != null) {
                                 savedReservations.clear();
                                 for (ReservationData reservation : newReservations) {
                                     savedReservations.add(reservation);
@@ -59,11 +59,11 @@ public class ReservationSuccessTask implements Runnable {
                 }
                 // The beacon service gets the reservation chosen from the full response list,
                 // whether or not storage was updated.
-                ReservationData latestReservation = c.b.a.a.c.k.B(reservationsResponse.getReservationDatas());
+                ReservationData latestReservation = CommonUtils.getCurrentReservation(reservationsResponse.getReservationDatas());
                 Log.d("TCMSManager", "=Beacon= m_BeaconService  " + manager.beaconService);
                 BeaconService beaconService = manager.beaconService;
                 if (beaconService != null) {
-                    beaconService.setReservation(latestReservation);
+                    beaconService.insertReservation(latestReservation);
                 }
             } else {
                 manager.clearReservations(context);

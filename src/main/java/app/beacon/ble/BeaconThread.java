@@ -8,7 +8,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import app.common.android.support.util.CommonUtils;
+import app.util.CommonUtils;
 
 import com.obtalor.tcms.tcms.beacon.BeaconService;
 

@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import app.common.android.support.util.CommonUtils;
+import app.util.CommonUtils;
 import app.beacon.BeaconManager;
 import app.beacon.FirmwareResponseListener;
-import app.beacon.core.service.storage.SettingDataStore;
+import app.util.SettingDataStore;
 
 import com.obtalor.tcms.tcms.beacon.BeaconService;
 import com.obtalor.tcms.tcms.datas.SettingData;

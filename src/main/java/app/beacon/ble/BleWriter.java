@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import app.beacon.BeaconManager;
 import app.beacon.DisconnectToastTask;
-import app.common.CommonUtils;
+import app.util.CommonUtils;
 
 import com.hoblack.ble.lib.nfactory.NXDeviceAndroid;
 import com.obtalor.tcms.tcms.beacon.BeaconService;
@@ -214,25 +214,25 @@ public class BleWriter
         // Assumes the handle is a BeaconService and its listener a BeaconManager. Any other type
         // throws ClassCastException.
         BeaconService beaconService = (BeaconService)this.service;
-        if (beaconService.bleDevice != null) {
-          BeaconService.ConnectionListener listener = beaconService.connectionListener;
+        if (beaconService.bleManager != null) {
+          BeaconService.BeaconHost listener = beaconService.host;
           if (listener != null) {
             // The toast and the disconnected broadcast happen only if the service was connected.
-            // Retry count, flags and controlResult are reset either way.
+            // Retry count, flags and statusOk are reset either way.
             if (beaconService.connected) {
               Context applicationContext = beaconService.getApplicationContext();
               BeaconManager manager = (BeaconManager) listener;
               manager.handler.post(new DisconnectToastTask(manager, applicationContext));
-              beaconService.bleWriter.retryCount = 0;
+              beaconService.bleManager.retryCount = 0;
               beaconService.connected = false;
-              beaconService.ready = false;
-              beaconService.controlResult = true;
+              beaconService.found = false;
+              beaconService.statusOk = true;
               beaconService.sendBroadcast(new Intent("tcms.beacon.disconnected"));
             } else {
-              beaconService.bleWriter.retryCount = 0;
+              beaconService.bleManager.retryCount = 0;
               beaconService.connected = false;
-              beaconService.ready = false;
-              beaconService.controlResult = true;
+              beaconService.found = false;
+              beaconService.statusOk = true;
             }
           }
         }

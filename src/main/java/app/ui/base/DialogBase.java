@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 public abstract class DialogBase {
     public boolean visible;
     public Dialog dialog;
-    public int requestId;
+    public int dismissDialog;
     public int flags;
 
     public WeakReference<Handler> handlerRef = null;

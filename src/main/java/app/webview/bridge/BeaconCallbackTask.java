@@ -22,7 +22,7 @@ public class BeaconCallbackTask implements Runnable
     public void run()
     {
         WebViewEx webView = this.webView;
-        BeaconService service = BeaconManager.getInstance().service;
+        BeaconService service = BeaconManager.getInstance().beaconService;
 
         // Nothing is reported to the page unless the beacon service exists and is connected.
         if (service == null || !service.connected) {
@@ -31,13 +31,13 @@ public class BeaconCallbackTask implements Runnable
 
         try {
             JSONObject res = new JSONObject();
-            BeaconService current = BeaconManager.getInstance().service;
+            BeaconService current = BeaconManager.getInstance().beaconService;
             // The service is read again here. If it has gone since the check, the page is told N.
-            res.put("result", (current != null && current.controlResult) ? "Y" : "N");
+            res.put("result", (current != null && current.statusOk) ? "Y" : "N");
             webView.loadUrl("javascript:TcmsWeb.controlCar('" + res.toString() + "')");
         }
         catch (JSONException ex) {
-            LogUtil.logError(ex, LogUtil.messageBuilder("beaconCallBack :"), "WebView");
+            LogUtil.logError(ex, LogUtil.newBuilder("beaconCallBack :"), "WebView");
         }
     }
 }

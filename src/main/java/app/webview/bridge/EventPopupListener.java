@@ -70,7 +70,7 @@ public class EventPopupListener implements ConfirmDialog.ConfirmListener {
             }
             dlg.setButtonTexts(buttons);
         } catch(JSONException e) {
-            LogUtil.logError(e, LogUtil.messageBuilder("eventPopup setContentView:"), "WebView");
+            LogUtil.logError(e, LogUtil.newBuilder("eventPopup setContentView:"), "WebView");
         }
     }
 }

@@ -23,7 +23,7 @@ public class GpsSettingsListener implements ConfirmDialog.ConfirmListener {
      */
     @Override public void onButtonClicked(int requestId, int buttonId) {
         if (buttonId == 1) {
-            Activity activity = this.webView.activityRef.get();
+            Activity activity = this.webView.mainActivity.get();
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             activity.startActivityForResult(intent, 0);
         }

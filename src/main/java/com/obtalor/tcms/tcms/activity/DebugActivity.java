@@ -11,8 +11,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import app.common.util.log.LogUtil;
-import core.storage.app.data.prefs.SettingDataStore;
+import app.util.LogUtil;
+import app.util.SettingDataStore;
 
 import com.obtalor.tcms.tcms.R;
 import com.obtalor.tcms.tcms.activity.base.BaseActivity;

@@ -40,9 +40,10 @@ import app.dialog.ConfirmDialog;
 import app.dialog.PermissionDialog;
 import app.beacon.BeaconManager;
 import app.beacon.GpsManager;
-import app.beacon.InitAuthResponseListener;
+import app.beacon.NetworkResultForwarder;
 import app.ui.TokenSuccessRunnable;
 import app.ui.TokenFailRunnable;
+import app.util.CommonUtils;
 import app.util.SettingDataStore;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -287,7 +288,7 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
     }
 
     @Override
-    public void onConfirmDialogReady(int id, int count, ConfirmDialog dialog) {
+    public void onDialogReady(int id, int count, ConfirmDialog dialog) {
         if (dialog == null) return;
 
         // Sets title and text for each dialog id. Ids 8, 16 and 17 also replace the button labels,
@@ -351,7 +352,7 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
         switch (checkStep) {
             case 1: // 루팅체크
                 // A true result from k.g stops the flow with dialog 1, which only offers exit.
-                if (k.g(this)) {
+                if (CommonUtils.isRooted(this)) {
                     new ConfirmDialog(IntroActivity.this, 1, 2, this);
                     break;
                 }
@@ -482,7 +483,7 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
                     break;
                 }
 
-                k.v(this);
+                CommonUtils.startNnService(this);
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -688,7 +689,7 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
                             // Server "1.2.0" against "1.10.0" from k.z still prompts. Dialog 17
                             // opens the store and finishes.
                             if (appInfoData.isForceUpdate()) {
-                                if (!appInfoData.getAppVersion().equals(k.z(IntroActivity.this))) {
+                                if (!appInfoData.getAppVersion().equals(CommonUtils.getAppVersion(IntroActivity.this))) {
                                     new ConfirmDialog(IntroActivity.this, 17, 4, IntroActivity.this);
                                     return;
                                 }
@@ -708,7 +709,7 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
                 // reports through initAuthCallback.
                 beaconManager.connected = false;
                 InitAuthRequestDto requestDto = new InitAuthRequestDto();
-                NetworkManager.getInstance().request(this, requestDto, null, new InitAuthResponseListener(beaconManager, initAuthCallback));
+                NetworkManager.getInstance().request(this, requestDto, null, new NetworkResultForwarder(beaconManager, initAuthCallback));
                 break;
             case 16:
                 SettingData data2 = SettingDataStore.load(this);

@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import c.b.a.a.c.k;
+import app.util.CommonUtils;
 import c.b.a.a.f.e.l;
 import c.b.a.a.j.h;
 import c.b.a.a.j.y;
@@ -40,10 +40,10 @@ import app.client.core.common.BuildConfig;
 import app.beacon.BeaconManager;
 import app.beacon.GpsManager;
 import app.beacon.LocationRequestConfig;
-import app.client.core.common.beacon.NetworkResultForwarder;
+import app.beacon.NetworkResultForwarder;
 import app.beacon.SettingsFailureHandler;
 import app.beacon.SuccessCallbackTask;
-import app.client.core.common.store.SettingDataStore;
+import app.util.SettingDataStore;
 import app.client.core.common.ui.DebugStatusTask;
 import app.client.core.common.ui.MultiImageUploadTask;
 import app.client.core.common.ui.SingleImageUploadTask;
@@ -130,10 +130,10 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
                         if (bService.reservation != null) {
                             debugStr = "Mac : " + bService.reservation.getBtAddress()
                                     + "\nState(S/C) : " + bService.found + "/" + bService.connected
-                                    + "\nTry Cnt :  " + bService.retryInfo.tryCount
+                                    + "\nTry Cnt :  " + bService.bleManager.retryCount
                                     + "\nThread Status : " + bService.running;
-                            if (bService.errorCode != 0)
-                                debugStr += "\nErrorCode : " + bService.errorCode;
+                            if (bService.counter != 0)
+                                debugStr += "\nErrorCode : " + bService.counter;
                         } else {
                             debugStr = "No Reserve";
                         }
@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
         setContentView(R.layout.activity_main);
 
         // Rooted device check
-        if (k.g(MainActivity.this)) {
+        if (CommonUtils.isRooted(MainActivity.this)) {
             exitApp();
             Toast.makeText(MainActivity.this, R.string.dialog_rooting_contents, Toast.LENGTH_LONG).show();
         }
@@ -391,7 +391,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
 
         // Setup WebView
         webView = (WebViewEx) findViewById(R.id.webview);
-        // onBackPressed loads settings through webView.activityRef, which depends on this call.
+        // onBackPressed loads settings through webView.mainActivity, which depends on this call.
         webView.setActivity(this);
         webView.setListener(this);
 
@@ -404,14 +404,14 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
             if (1 == intent.getExtras().getInt("initauthfail")) {
                 webView.loadUrl("https://design.happytalkio.com/chatting?siteId=YOUR_SITE_ID&siteName=Example%20Rental&categoryId=YOUR_CATEGORY_ID&divisionId=YOUR_DIVISION_ID&params=site_uid=user0001,cus_extra_username=TestUser,cus_exta_phone=01000000000,cus_extra_email=&partnerId=&shopId");
             } else {
-                webView.loadPage(k.A(data.getServerType())
+                webView.loadPage(CommonUtils.getServerUrl(data.getServerType())
                         + getString(R.string.url_main), true);
                 // Registered so login, logout and reservation events reach this activity;
                 // onDestroy clears it.
                 BeaconManager.getInstance().listener = this;
             }
         } else {
-            webView.loadPage(k.A(data.getServerType())
+            webView.loadPage(CommonUtils.getServerUrl(data.getServerType())
                     + getString(R.string.url_main), true);
             BeaconManager.getInstance().listener = this;
         }
@@ -470,7 +470,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
         String url = webView.pageUrl;
 
         if (url != null) {
-            SettingData data = SettingDataStore.load(webView.activityRef.get());
+            SettingData data = SettingDataStore.load(webView.mainActivity.get());
             // The regex split drops the query string before comparing. For example, ".../main?x=1"
             // is compared as ".../main". With no "?", the whole URL is element 0.
             String[] urlSplit = webView.pageUrl.split("\\?");
@@ -479,7 +479,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
                 // A page counts as a main page when it equals the base URL exactly, ends with the
                 // main path, contains the login path, or is a chat page. On these pages a double
                 // press exits instead of navigating back.
-                if (urlSplit[0].equals(k.A(data.getServerType()))
+                if (urlSplit[0].equals(CommonUtils.getServerUrl(data.getServerType()))
                         || urlSplit[0].endsWith(webView.getResources().getString(R.string.url_main))
                         || urlSplit[0].contains(webView.getResources().getString(R.string.url_login))
                         // chat service pages
@@ -509,7 +509,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
             boolean isWebViewHistory = false;
             url = webView.pageUrl;
             if (url != null) {
-                SettingData data = SettingDataStore.load(webView.activityRef.get());
+                SettingData data = SettingDataStore.load(webView.mainActivity.get());
                 String[] urlSplit = webView.pageUrl.split("\\?");
                 if (data != null) {
                     // Top-level pages return to the main page through loadPage instead of stepping
@@ -520,7 +520,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
                             || urlSplit[0].endsWith(webView.getResources().getString(R.string.url_reservation_map))
                             || urlSplit[0].endsWith(webView.getResources().getString(R.string.url_reservation_schedule))
                     ) {
-                        String mainUrl = k.A(data.getServerType()) + webView.getResources().getString(R.string.url_main);
+                        String mainUrl = CommonUtils.getServerUrl(data.getServerType()) + webView.getResources().getString(R.string.url_main);
                         webView.loadPage(mainUrl, false);
                         isWebViewHistory = true;
                     }
@@ -555,12 +555,12 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
             Context applicationContext = getApplicationContext();
             GpsManager.LocationCallback locationCallback = new GpsManager.LocationCallback() {
                 @Override
-                public void onResult(boolean success, c.b.a.a.c.m.g result) {
+                public void serviceStart(boolean success, Object result) {
                     if (!success) {
                         Activity activity = MainActivity.this;
                         if (result != null) {
                             try {
-                                PendingIntent pendingIntent = result.a.h;
+                                PendingIntent pendingIntent = ((c.b.a.a.c.m.g) result).a.h;
                                 // Only a non-null pending intent is launched; otherwise the
                                 // failure is silent.
                                 if (pendingIntent != null) {
@@ -575,20 +575,20 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
                 }
             };
             c.b.a.a.c.m.a_2.g<l> locationApiKey = c.b.a.a.g.a_2.a;
-            gpsManager.settingsClient = new c.b.a.a.g.f(applicationContext);
+            gpsManager.fusedClient = new c.b.a.a.g.f(applicationContext);
             LocationRequestConfig requestConfig = new LocationRequestConfig();
             gpsManager.requestConfig = requestConfig;
             SuccessCallbackTask successCallbackTask = new SuccessCallbackTask(gpsManager, locationCallback);
             SettingsFailureHandler failureHandler = new SettingsFailureHandler(gpsManager, applicationContext, locationCallback);
             try {
-                c.b.a.a.g.f settingsClient = gpsManager.settingsClient;
+                c.b.a.a.g.f settingsClient = gpsManager.fusedClient;
                 // The location and settings requests are built only once per config object; this
-                // runs only while settingsRequest is still null.
-                if (requestConfig.settingsRequest == null) {
-                    requestConfig.createLocationRequest();
-                    requestConfig.buildSettingsRequest();
+                // runs only while settings is still null.
+                if (requestConfig.settings == null) {
+                    requestConfig.ensureRequest();
+                    requestConfig.ensureSettings();
                 }
-                y settingsTask = (y) settingsClient.b(requestConfig.settingsRequest);
+                y settingsTask = (y) settingsClient.b(requestConfig.settings);
                 Executor executor = h.a;
                 settingsTask.c(executor, successCallbackTask);
                 settingsTask.b(executor, failureHandler);
@@ -623,7 +623,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
             // Settings are saved even when no new position was stored.
             SettingDataStore.save(this, data);
         }
-        GpsManager.stopLocationUpdates();
+        GpsManager.getInstance().stopLocation();
         BeaconManager.getInstance().disconnect();
     }
 
@@ -653,16 +653,16 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
             return;
         }
 
-        k.v(MainActivity.this);
+        CommonUtils.startNnService(MainActivity.this);
 
         Log.d("MainActivity", "=Beacon= onCreate isServiceRunning ");
         // The service is started only if it is not already running. The 200 ms delay is followed
         // by a second check inside the runnable.
-        if (k.I(MainActivity.this, getString(R.string.name_service)) == false) {
+        if (CommonUtils.isServiceRunning(MainActivity.this, getString(R.string.name_service)) == false) {
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!k.F(MainActivity.this)) {
+                    if (!CommonUtils.isServiceRunning(MainActivity.this, getString(R.string.name_service))) {
                         Log.d("MainActivity", "=Beacon= onCreate postDelayed ");
                         startService(new Intent(MainActivity.this, BeaconService.class));
                     }
@@ -793,7 +793,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
                                         if (buttonId == 1) {
                                             // Button 1 opens the reservation's info page, for
                                             // example base + mypage path + "/R1/info" for id R1.
-                                            webView.loadPage(k.A(data.getServerType()) + getString(R.string.url_mypage) + "/" + postponeReservationId + "/info", false);
+                                            webView.loadPage(CommonUtils.getServerUrl(data.getServerType()) + getString(R.string.url_mypage) + "/" + postponeReservationId + "/info", false);
                                         }
                                     }
 
@@ -852,7 +852,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
 
         // Reload the main page after 10 minutes in the background
         if (webView != null && pausedTime != 0L && System.currentTimeMillis() - pausedTime > 600000L) {
-            webView.loadPage(k.A(data.getServerType()) + getString(R.string.url_main), false);
+            webView.loadPage(CommonUtils.getServerUrl(data.getServerType()) + getString(R.string.url_main), false);
             // Resetting pausedTime to 0 keeps a later resume from reloading again until the next
             // pause.
             pausedTime = 0L;
@@ -860,7 +860,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
             if (webView != null && webView.getUrl() != null) {
                 // On the smart key page, the script refreshes its own state instead of the whole
                 // page reloading.
-                if (webView.getUrl().equals(k.A(data.getServerType()) + getString(R.string.url_smartkey))) {
+                if (webView.getUrl().equals(CommonUtils.getServerUrl(data.getServerType()) + getString(R.string.url_smartkey))) {
                     webView.loadUrl("javascript:TcmsWeb.reload()");
                 }
             }
@@ -868,7 +868,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
 
         if (data.getBeaconDebug() == true) {
             serverType = data.getServerType();
-            ReservationData reservationData = k.B(data.getReservationDatas());
+            ReservationData reservationData = CommonUtils.getCurrentReservation(data.getReservationDatas());
             reserveId = reservationData != null ? reservationData.getReservId() : null;
             debugView.setVisibility(View.VISIBLE);
 
@@ -939,8 +939,8 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
         switch (requestCode) {
             case 0:
                 // Location settings result
-                if (k.C(this)) {
-                    BeaconManager.getInstance().onLocationEnabled(this);
+                if (CommonUtils.isGpsEnabled(this)) {
+                    BeaconManager.getInstance().currentGpsData(this);
                 }
                 break;
 

@@ -14,16 +14,16 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.base.text.log.LogUtil;
-import app.core.util.helper.common.CommonUtils;
+import app.util.LogUtil;
+import app.util.CommonUtils;
 import app.shared.lib.modules.AppState;
 import app.beacon.ble.BeaconThread;
 import app.beacon.ble.BleCommandReceiver;
 import app.beacon.ble.BleWriter;
-import app.shared.lib.modules.data.SettingDataStore;
+import app.util.SettingDataStore;
 import app.beacon.BeaconManager;
 import app.beacon.ConnectToastTask;
-import app.shared.lib.modules.manager.DataManager;
+import app.beacon.CoreManager;
 import app.beacon.GpsManager;
 
 import com.hoblack.ble.lib.nservice.NXBleService;
@@ -109,20 +109,20 @@ public class BeaconService extends NXBleService implements BleWriter.ServiceHand
             // create a second writer, receiver or worker thread.
             if (this.bleManager == null) {
                 this.bleManager = new BleWriter(this.getBle());
-                this.bleManager.handler = this;
+                this.bleManager.service = this;
             }
 
             if (this.receiver == null) {
                 final IntentFilter filter = new IntentFilter();
 
-                filter.addAction("com.hoblack.ble.gatt_connected");
-                filter.addAction("com.hoblack.ble.gatt_disconnected");
-                filter.addAction("com.hoblack.ble.service_discovered");
+                filter.addAction("com.example.ble.gatt_connected");
+                filter.addAction("com.example.ble.gatt_disconnected");
+                filter.addAction("com.example.ble.service_discovered");
 
                 filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
-                filter.addAction("com.hoblack.ble.operation_end");
-                filter.addAction("com.hoblack.ble.characteristic_read");
-                filter.addAction("com.hoblack.ble.characteristic_changed");
+                filter.addAction("com.example.ble.operation_end");
+                filter.addAction("com.example.ble.characteristic_read");
+                filter.addAction("com.example.ble.characteristic_changed");
                 filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 
                 this.receiver = new BleCommandReceiver(this);
@@ -143,7 +143,7 @@ public class BeaconService extends NXBleService implements BleWriter.ServiceHand
                 SettingData setting = SettingDataStore.load(this.getApplicationContext());
 
                 List<ReservationData> reservLList = setting.getReservationDatas();
-                ReservationData reserve = CommonUtils.findReservation(reservLList);
+                ReservationData reserve = CommonUtils.getCurrentReservation(reservLList);
 
                 this.insertReservation(reserve);
             }
@@ -184,7 +184,7 @@ public class BeaconService extends NXBleService implements BleWriter.ServiceHand
                         GpsManager.instance = null;
                     }
                 }
-                DataManager.clear();
+                CoreManager.clear();
             }
             BeaconManager.instance = null;
         }

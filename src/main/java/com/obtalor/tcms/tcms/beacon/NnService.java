@@ -14,11 +14,11 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import app.base.text.log.LogUtil;
+import app.util.LogUtil;
 import app.beacon.ble.NnResultListener;
 import app.beacon.ble.NnScanCallback;
 import app.shared.lib.modules.data.HexUtils;
-import app.shared.lib.modules.data.SettingDataStore;
+import app.util.SettingDataStore;
 
 import com.obtalor.tcms.tcms.datas.SettingData;
 import com.obtalor.tcms.tcms.network.NetworkManager;

@@ -15,8 +15,8 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import app.beacon.BeaconManager;
-import app.client.common.core.storage.SettingDataStore;
-import app.support.common.core.util.CommonUtils;
+import app.util.SettingDataStore;
+import app.util.CommonUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -135,7 +135,7 @@ public class GCMListenerService extends FirebaseMessagingService {
 					if(settingData.isLoginAuto()) {
 						if(!SettingDataStore.isEmpty(settingData.getUserAuthKey())) {
 							// 접근허용은 서비스가 실행 중인 경우에만 허용
-							BeaconManager.getInstance().requestAccess(getApplicationContext(), true, null);
+							BeaconManager.getInstance().requestReservations(getApplicationContext(), true, null);
 						}
 					}
 				}

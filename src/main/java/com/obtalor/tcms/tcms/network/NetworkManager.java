@@ -2,8 +2,8 @@ package com.obtalor.tcms.tcms.network;
 
 import android.content.Context;
 
-import utils.CommonUtils;
-import settings.SettingDataStore;
+import app.util.CommonUtils;
+import app.util.SettingDataStore;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;

@@ -28,11 +28,11 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import app.common.base.core.util.CommonUtils;
+import app.util.CommonUtils;
 import app.dialog.ConfirmDialog;
 import app.dialog.WheelDialog;
 import app.beacon.BeaconManager;
-import app.client.base.core.storage.SettingDataStore;
+import app.util.SettingDataStore;
 import app.webview.bridge.EventPopupListener;
 import app.webview.bridge.GpsSettingsListener;
 import app.webview.bridge.BeaconCallbackTask;
@@ -244,7 +244,7 @@ public class WebViewEx extends WebView {
 
             if ( url.startsWith("tel:") ) {
                 //Tel로 전화 걸기
-                CommonUtils.callPhone(mainActivity.get(), loadUrl);
+                CommonUtils.dial(mainActivity.get(), loadUrl);
                 return true;
             }
 
@@ -527,7 +527,7 @@ public class WebViewEx extends WebView {
         }
         BeaconService beacon = manager.beaconService;
         if ( beacon != null ) {
-            data.setBeaconStatus( beacon.isConnected );
+            data.setBeaconStatus( beacon.connected );
         }
         try {
             JSONObject jsonObject2 = new JSONObject();
@@ -789,7 +789,7 @@ public class WebViewEx extends WebView {
     public void sendSmartKeyState() {
         try {
             BeaconService beacon = BeaconManager.getInstance().beaconService;
-            boolean isConnected = beacon != null ? beacon.isConnected : false;
+            boolean isConnected = beacon != null ? beacon.connected : false;
             JSONObject result = new JSONObject();
             result.put( "connected", isConnected ? "Y" : "N" );
             loadUrl("javascript:TcmsWeb.smartkey('" + result.toString() + "')");

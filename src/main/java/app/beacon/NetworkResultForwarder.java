@@ -7,11 +7,11 @@ import com.obtalor.tcms.tcms.network.response.common.ResponseDto;
  * Relays network results to callback through the BeaconManager handler; a null callback drops
  * them.
  */
-public class NetworkResultForwarderA implements NetworkManager.NetworkResultListener {
+public class NetworkResultForwarder implements NetworkManager.NetworkResultListener {
     public final BeaconManager manager;
     public final BeaconManager.BeaconResultCallback callback;
 
-    public NetworkResultForwarderA(BeaconManager manager, BeaconManager.BeaconResultCallback callback) {
+    public NetworkResultForwarder(BeaconManager manager, BeaconManager.BeaconResultCallback callback) {
         this.manager = manager;
         this.callback = callback;
     }

@@ -1,0 +1,6 @@
+package com.obtalor.tcms.tcms.network.response;
+
+import com.obtalor.tcms.tcms.network.response.common.ResponseDto;
+
+public class SmartKeyResponseDto extends ResponseDto {
+}

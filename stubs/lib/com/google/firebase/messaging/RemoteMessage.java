@@ -1,0 +1,21 @@
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Firebase's RemoteMessage: a push message's data payload.
+ */
+public class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = Collections.unmodifiableMap(new HashMap<>(data));
+    }
+
+    /** The data payload. */
+    public Map<String, String> getData() {
+        return data;
+    }
+}
