@@ -21,13 +21,15 @@ public abstract class DialogBase {
     }
 
     /**
-     * Creates the Handler on first call, bound to the caller's looper. Once the weak reference
-     * clears, this returns null.
+     * Creates the Handler on first call, bound to the caller's looper, and again once the weak
+     * reference clears; it is returned through a strong local, so never null.
      */
     public Handler getHandler() {
-        if (handlerRef == null) {
-            handlerRef = new WeakReference<>(new Handler());
+        Handler handler = handlerRef == null ? null : handlerRef.get();
+        if (handler == null) {
+            handler = new Handler();
+            handlerRef = new WeakReference<>(handler);
         }
-        return handlerRef.get();
+        return handler;
     }
 }

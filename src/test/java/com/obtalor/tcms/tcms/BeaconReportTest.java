@@ -1,6 +1,7 @@
 package com.obtalor.tcms.tcms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** The beacon report (job 16) and the iBeacon parsing it rests on. */
@@ -60,18 +62,20 @@ public class BeaconReportTest {
         return r;
     }
 
-    // Job 16: one S-BEACON id seen during the scan window is sent to /reservUpdate.
-    @Test
-    public void oneBeaconSeenIsReported() {
+    /** A member with auto-login and the Nn setting on, and Bluetooth (with BLE scanning) on or off. */
+    static void scanningMember(boolean bluetoothOn) {
         SettingData data = TestApp.settings();
         data.setLoginAuto(true);
         data.setNnOn(true);
         data.setUserAuthKey("AK-MEMBER-0001");
         TestApp.save(data);
         BluetoothManager bt = (BluetoothManager) TestApp.context().getSystemService(Context.BLUETOOTH_SERVICE);
-        shadowOf(bt.getAdapter()).setEnabled(true);
-        nn = Robolectric.buildService(NnService.class).create().startCommand(0, 0).get();
-        TestApp.waitFor(() -> nn.nnService != null);
+        shadowOf(bt.getAdapter()).setEnabled(bluetoothOn);
+        shadowOf(bt.getAdapter()).setBleScanAlwaysAvailable(bluetoothOn);
+    }
+
+    /** An S-BEACON seen by the scan running now. */
+    void beaconSeen() {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:10");
         shadowOf(device).setName("S-BEACON-01");
         // Standard layout: 02 01 06, then 1A FF 4C 00 before the 02 15 pair.
@@ -82,8 +86,36 @@ public class BeaconReportTest {
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(adv), -70, 0);
         ((ScanCallback) nn.nnService).onScanResult(1, result);
         ((ScanCallback) nn.nnService).onScanResult(1, result);
+    }
+
+    // Job 16: one S-BEACON id seen during the scan window is sent to /reservUpdate.
+    @Test
+    public void oneBeaconSeenIsReported() {
+        scanningMember(true);
+        nn = Robolectric.buildService(NnService.class).create().startCommand(0, 0).get();
+        TestApp.waitFor(() -> nn.nnService != null);
+        beaconSeen();
         TestApp.waitFor(() -> TestApp.backend.received("/reservUpdate").size() == 1);
         assertEquals("0001002a", TestApp.backend.received("/reservUpdate").get(0).get("uuid"));
+    }
+
+    // Bluetooth switched off during the scan window: the window is still reported; destroying the
+    // service ends the scan thread. Bluetooth off when a cycle starts: the thread goes on.
+    @Test
+    public void scanThreadOutlivesBluetoothOffAndEndsWithTheService() throws InterruptedException {
+        scanningMember(true);
+        ServiceController<NnService> service = Robolectric.buildService(NnService.class).create().startCommand(0, 0);
+        nn = service.get();
+        TestApp.waitFor(() -> nn.nnService != null && nn.scanThread.getState() == Thread.State.TIMED_WAITING);
+        beaconSeen();
+        scanningMember(false);
+        TestApp.waitFor(() -> TestApp.backend.received("/reservUpdate").size() == 1);
+        service.destroy();
+        nn.scanThread.join(5000);
+        assertFalse(nn.scanThread.isAlive());
+
+        nn = Robolectric.buildService(NnService.class).create().startCommand(0, 0).get();
+        TestApp.waitFor(() -> nn.scanThread.getState() == Thread.State.TIMED_WAITING);
     }
 
     // parseBeacon: 02 15 found at offsets 4..7 only; UUID and an S-BEACON name both required; id is

@@ -21,6 +21,7 @@ import android.view.View;
 
 import backend.BackendServer;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.obtalor.tcms.tcms.activity.IntroActivity;
 import com.obtalor.tcms.tcms.activity.MainActivity;
 import com.obtalor.tcms.tcms.beacon.NnService;
@@ -138,6 +139,20 @@ public class IntroStartupTest {
         storeToken("NULL");
         runSteps(launch());
         assertEquals(token, TestApp.settings().getGcmToken());
+
+        // A failed fetch (no sender id) opens dialog 8 instead of hanging.
+        storeToken("");
+        FirebaseInstanceId instanceId = FirebaseInstanceId.a();
+        Object sender = instanceId.e;
+        instanceId.e = null;
+        try {
+            IntroActivity failed = launch();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(8, failed.currentStep);
+            assertTrue(shownContents(R.string.dialog_token_fail));
+        } finally {
+            instanceId.e = sender;
+        }
     }
 
     @Test

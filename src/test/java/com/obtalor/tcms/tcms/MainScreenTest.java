@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 
 import app.beacon.GpsManager;
 
@@ -33,10 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** MainActivity's own screen: the main page, the back key, postponed returns and location settings. */
@@ -83,9 +89,31 @@ public class MainScreenTest {
         idle();
         assertEquals(View.GONE, main.introView.getVisibility());
 
+        // Plain http parts of a secure page stay out; a certificate error is refused, confirmed or not.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, main.webView.getSettings().getMixedContentMode());
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler certificate = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        shadowOf(main.webView).getWebViewClient().onReceivedSslError(main.webView, certificate, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(List.of("cancel"), answers);
+
         Intent failed = new Intent(TestApp.context(), MainActivity.class).putExtra("initauthfail", 1);
         MainActivity chat = Robolectric.buildActivity(MainActivity.class, failed).setup().get();
         assertTrue(last(chat), last(chat).startsWith("https://design.happytalkio.com/chatting?"));
+        // The chat page is another site's: a link to the app from it runs no command.
+        MainPage.link(chat, "tcms://logout?");
+        assertEquals(MainPage.KEY, TestApp.settings().getUserAuthKey());
     }
 
     /** Job 11: two presses on the main page exit; a top-level page goes back to main. */

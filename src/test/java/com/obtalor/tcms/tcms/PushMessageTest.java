@@ -1,6 +1,7 @@
 package com.obtalor.tcms.tcms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,9 @@ public class PushMessageTest {
 
         push.onNewToken("token-2");
         assertEquals("token-2", TestApp.settings().getGcmToken());
+
+        // A message with a body and no title is still shown.
+        assertNotNull(receive(null, "[TCMS] 알림\n\n공지사항\n점검 안내"));
     }
 
     // Parsing: the § marker shows the body from its first line; without the app-name header lines

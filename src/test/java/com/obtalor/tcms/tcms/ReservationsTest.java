@@ -3,12 +3,17 @@ package com.obtalor.tcms.tcms;
 import static com.obtalor.tcms.tcms.MainPage.link;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 
 import com.obtalor.tcms.tcms.activity.MainActivity;
 import com.obtalor.tcms.tcms.beacon.BeaconService;
+import com.obtalor.tcms.tcms.network.NetworkManager;
 import com.obtalor.tcms.tcms.network.datas.ReservationData;
+import com.obtalor.tcms.tcms.network.request.ReservationsRequestDto;
+import com.obtalor.tcms.tcms.network.response.common.ResponseDto;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The reservations MainActivity asks for: stored and handed to the beacon service; a failure offers a retry. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +78,33 @@ public class ReservationsTest {
         MainPage.login("AK-MEMBER-0002");
         link(main, "tcms://reservation?{\"command\":\"reload\"}");
         TestApp.waitFor(() -> TestApp.settings().getReservationDatas().isEmpty());
+    }
+
+    /** A request cancelled with the id its request call returned never calls back. */
+    @Test
+    public void cancelledRequestNeverCallsBack() throws InterruptedException {
+        MainPage.login(MainPage.KEY);
+        List<String> answered = new ArrayList<>();
+        NetworkManager network = NetworkManager.getInstance();
+        network.cancelJsonRequest(network.request(TestApp.context(), new ReservationsRequestDto(), null, answer("cancelled", answered)));
+        network.request(TestApp.context(), new ReservationsRequestDto(), null, answer("kept", answered));
+        TestApp.waitFor(() -> answered.contains("kept"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("kept"), answered);
+    }
+
+    private static NetworkManager.NetworkResultListener answer(String name, List<String> answered) {
+        return new NetworkManager.NetworkResultListener() {
+            @Override
+            public void onNetworkComplete(ResponseDto responseDto) {
+                answered.add(name);
+            }
+
+            @Override
+            public void onNetworkFail(int errorCode, String errorMessage) {
+                answered.add(name);
+            }
+        };
     }
 }

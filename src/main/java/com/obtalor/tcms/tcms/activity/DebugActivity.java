@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import app.util.CommonUtils;
 import app.util.LogUtil;
 import app.util.SettingDataStore;
 
@@ -19,6 +20,9 @@ import com.obtalor.tcms.tcms.activity.base.BaseActivity;
 import com.obtalor.tcms.tcms.datas.SettingData;
 import com.obtalor.tcms.tcms.network.datas.ReservationData;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
 public class DebugActivity extends BaseActivity implements View.OnClickListener {
@@ -29,7 +33,8 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
     public RadioGroup serverGroup;
     public ToggleButton beaconToggle;
     public SettingData settings;
-
+    /** SHA-256 of the debug password, in upper-case hex: the password itself is not kept in the app. */
+    public static final String PASSWORD_SHA256 = "5A012756F3FE06210FE8F3AFCA3176541D8AD232E9D34AA5AEDF7C19715AD4B9";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -82,7 +87,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
         // Only the enter button is handled here; other clicks are ignored.
         if (id == R.id.bt_enter_pass) {
             String password = passwordInput.getText().toString();
-            if (password != null && password.equals("qwer123456")) {
+            if (password != null && PASSWORD_SHA256.equals(sha256(password))) {
                 // A matching password swaps the entry panel for the debug panel and hides the
                 // keyboard.
                 debugLayout.setVisibility(View.VISIBLE);
@@ -96,6 +101,17 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
+    private static String sha256(String text) {
+        StringBuilder hex = new StringBuilder();
+        try {
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(CommonUtils.byteToHex(b));
+            }
+        } catch (NoSuchAlgorithmException e) {
+            LogUtil.logError(e, LogUtil.newBuilder("sha256 :"), "DebugActivity");
+        }
+        return hex.toString();
+    }
 
     @Override
     public void onPause() {

@@ -32,6 +32,7 @@ import c.b.a.a.c.m.k.k0;
 import c.b.a.a.c.m.k.m0;
 import c.b.a.a.j.h;
 import c.b.a.a.j.r;
+import c.b.a.a.j.t;
 import c.b.a.a.j.y;
 import c.b.b.g.a_2;
 import c.b.b.g.q;
@@ -401,7 +402,7 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
                         Network[] allNets = cm.getAllNetworks();
                         for (Network n : allNets) {
                             NetworkInfo info = cm.getNetworkInfo(n);
-                            if (info.isRoaming()) {
+                            if (info != null && info.isRoaming()) {
                                 isRoaming =true;
                                 break;
                             }
@@ -557,6 +558,14 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
                     y task = (y) instanceIdTask;
                     r completionListener = new r<>(h.a, successListener);
                     task.b.b(completionListener);
+                    // A failed fetch goes to TokenFailRunnable, as an empty token does.
+                    t failureListener = new t<>(h.a, new c.b.a.a.j.c_2() {
+                        @Override
+                        public void c(Exception e) {
+                            IntroActivity.this.getHandler().post(new TokenFailRunnable(IntroActivity.this));
+                        }
+                    });
+                    task.b.b(failureListener);
                     k.m(this, "Activity must not be null");
                     c.b.a.a.c.m.k.h lifecycleFragment;
                     // The lifecycle fragment is cached per activity through a WeakReference and
@@ -610,10 +619,11 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
                     }
                     synchronized (stopCallback.b) {
                         stopCallback.b.add(new WeakReference(completionListener));
+                        stopCallback.b.add(new WeakReference(failureListener));
                     }
                     task.p();
                     // Step 9 is not posted here. After a fresh fetch, the flow continues only
-                    // through the runnables posted by the success listener.
+                    // through the runnables posted by the success or failure listener.
                     return;
                 }
 
@@ -637,7 +647,7 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
                 }
                 // The view is visible only when countdownSeconds is above 10. That happens on step
                 // 10 after an earlier timer has reset it to 30: the first pass counts 10 down
-                // hidden, and the retry counts down from 30 shown while the 10 s timer runs.
+                // hidden, and the retry counts down from 30 shown for its whole 30 s wait.
                 if (countdownSeconds > 10) {
                     waitCountView.setVisibility(View.VISIBLE);
                 }
@@ -645,7 +655,7 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
                 // the callbacks cancels only this run's timeout.
                 final Handler h = new Handler(Looper.getMainLooper());
 
-                (new CountDownTimer(10000, 1000) {
+                (new CountDownTimer(delay, 1000) {
                     @Override
                     public void onFinish() {
                         countdownSeconds = 30;

@@ -102,6 +102,8 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
     public boolean backPressedOnce = false;
     public Handler mainHandler = new Handler();
     public long pausedTime = 0L;
+    // Polls for the beacon service from onResume until it is assigned; onPause cancels it
+    public Timer reservationTimer = null;
     // Uri for OnWebViewRequestCamera Result
     public Uri photoUri = null;
     // Image file path for OnWebViewRequestCamera Result
@@ -262,6 +264,8 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
         pickerRequested = isPickerRequest;
 
         File uriPath = null;
+        // A failed file creation leaves no Uri, so an earlier photo is never reused.
+        photoUri = null;
         try {
             uriPath = createImageFile();
 
@@ -625,6 +629,9 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
         }
         GpsManager.getInstance().stopLocation();
         BeaconManager.getInstance().disconnect();
+        if (reservationTimer != null) {
+            reservationTimer.cancel();
+        }
     }
 
     /**
@@ -672,9 +679,10 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
 
         // Service Binding Delay   
         Timer timer = new Timer();
+        reservationTimer = timer;
         // Polls every 200 ms, starting at once, until the beacon service has been assigned. It
         // then requests reservations once and cancels itself. This runs on the Timer's thread, not
-        // the main thread, and each onResume creates a new Timer.
+        // the main thread, and each onResume creates a new Timer, which onPause cancels.
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -1029,6 +1037,9 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
             case 3:
                 if (resultCode == RESULT_OK && intent != null) {
                     Cursor cursor = getContentResolver().query(intent.getData(), new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
+                    if (cursor == null) {
+                        break;
+                    }
                     cursor.moveToFirst();
                     if (cursor.moveToFirst()) {
                         String name = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
@@ -1049,6 +1060,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
                             }
                         }
                     }
+                    cursor.close();
                 }
                 break;
 

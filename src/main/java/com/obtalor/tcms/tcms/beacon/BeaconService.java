@@ -194,9 +194,9 @@ public class BeaconService extends NXBleService implements BleWriter.ServiceHand
         Log.d("BeaconService", "BT Device Mac : " + mac);
 
         if (this.reservation != null) {
-            // Address match here is case-sensitive, while insertReservation compares with
-            // equalsIgnoreCase. found latches on the first match, so only that match is logged.
-            if ((this.reservation.getBtAddress() != null) && mac.equals(this.reservation.getBtAddress())) {
+            // Addresses match ignoring case, as in insertReservation. found latches on the first
+            // match, so only that match is logged.
+            if ((this.reservation.getBtAddress() != null) && mac.equalsIgnoreCase(this.reservation.getBtAddress())) {
                 if (!this.found) {
                     this.found = true;
 

@@ -66,7 +66,7 @@ public class NnService extends Service {
                             if (setting.isNnOn()) {
                                 // Adapter and scanner are re-fetched before both start and stop,
                                 // since getBluetoothLeScanner can return null while Bluetooth is
-                                // off.
+                                // off; with no scanner that start or stop is skipped.
                                 NnService.this.initBluetooth();
                                 // Reset per cycle, so each report reflects only this 5 s scan.
                                 NnService.this.beaconCount = 0;
@@ -82,7 +82,8 @@ public class NnService extends Service {
                                             .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
                                             .build();
                                     try {
-                                        NnService.this.leScanner.startScan(filters, scanSettings, (ScanCallback)NnService.this.nnService);
+                                        if (NnService.this.leScanner != null)
+                                            NnService.this.leScanner.startScan(filters, scanSettings, (ScanCallback)NnService.this.nnService);
                                     } catch (IllegalArgumentException exc) {
                                         Log.e("NnService", "=Beacon= Scan Exception : "+exc);
                                     }
@@ -96,7 +97,8 @@ public class NnService extends Service {
                                 }
                                 NnService.this.initBluetooth();
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                    NnService.this.leScanner.stopScan((ScanCallback)NnService.this.nnService);
+                                    if (NnService.this.leScanner != null)
+                                        NnService.this.leScanner.stopScan((ScanCallback)NnService.this.nnService);
                                 } else {
                                     NnService.this.bluetoothAdapter.stopLeScan(NnService.this.leScanCallback);
                                 }
@@ -138,6 +140,10 @@ public class NnService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        this.running = false;
+        if (this.scanThread != null) {
+            this.scanThread.interrupt();
+        }
 
         Log.d("NnService", "OnDestroy");
     }

@@ -38,6 +38,10 @@ public class GCMListenerService extends FirebaseMessagingService {
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		String body = remoteMessage.getData().get("body");
 		String title = remoteMessage.getData().get("title");
+		// A message without a title entry is shown with an empty title.
+		if(title == null) {
+			title = "";
+		}
 		
 		// A "§" in the title marks a message whose body is shown from its first line. The mark is
 		// stripped before the title comparisons below.

@@ -115,7 +115,12 @@ public class NetworkManager {
     //!< 레퀘스트 아이디값 에 맞는 요청 캔슬
     public void cancelJsonRequest(final int _requestid) {
         if(m_RequestQueue == null)  return;
-        m_RequestQueue.cancelAll(_requestid);
+        // The tag is a boxed Integer, so it is matched by value, not by reference.
+        m_RequestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            public boolean apply(Request<?> request) {
+                return Integer.valueOf(_requestid).equals(request.getTag());
+            }
+        });
     }
 
     /**

@@ -27,14 +27,17 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * getHandler(): makes a new Handler whenever the weak reference is unset or cleared. The
-     * no-argument Handler binds to the calling thread's Looper.
+     * getHandler(): makes a new Handler whenever the weak reference is unset or cleared, and
+     * returns it through a strong local, so never null. A pending message keeps its Handler, so
+     * removeCallbacks reaches it. The no-argument Handler binds to the calling thread's Looper.
      */
     public Handler getHandler() {
-        if (handlerRef == null || handlerRef.get() == null) {
-            handlerRef = new WeakReference<>(new Handler());
+        Handler handler = handlerRef == null ? null : handlerRef.get();
+        if (handler == null) {
+            handler = new Handler();
+            handlerRef = new WeakReference<>(handler);
         }
-        return  handlerRef.get();
+        return handler;
     }
 
     @Override

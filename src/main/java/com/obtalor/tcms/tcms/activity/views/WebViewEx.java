@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -219,7 +220,7 @@ public class WebViewEx extends WebView {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
                     dialog.dismiss();
-                    if ( handler != null ) handler.proceed();
+                    if ( handler != null ) handler.cancel();
                 }
             });
             builder.setNegativeButton(R.string.dialog_confirm_button1, new DialogInterface.OnClickListener() {
@@ -237,7 +238,7 @@ public class WebViewEx extends WebView {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             loadUrl = url;
 
-            if ( url.contains("mailTo:") ) {
+            if ( url.toLowerCase(Locale.ROOT).contains("mailto:") ) {
                 //mailTo 링크는 처리하지 않음
                 return true;
             }
@@ -278,6 +279,9 @@ public class WebViewEx extends WebView {
                 view.loadUrl(loadUrl, extraHeaders);
                 return true;
             } else {
+                // App commands run only from a page of the app's own server.
+                SettingData origin = SettingDataStore.load( mainActivity.get() );
+                if ( origin == null || !isServerUrl( view.getUrl(), origin ) ) return true;
 
                 Log.d("WebView", "ShouldOverride URL : " + url);
                 if ( arrSplitedUrl[1].contains("popup?") ) {
@@ -703,7 +707,7 @@ public class WebViewEx extends WebView {
 
             CookieManager cookieManager = CookieManager.getInstance();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 cookieManager.setAcceptThirdPartyCookies(this, true);
             }
 

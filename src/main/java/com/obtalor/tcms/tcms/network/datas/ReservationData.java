@@ -1,5 +1,7 @@
 package com.obtalor.tcms.tcms.network.datas;
 
+import java.util.Locale;
+
 /**
  * Reservation entry. Only reservId and btAddress decide equality and hashing, so entries that
  * differ in any other field still count as the same.
@@ -248,15 +250,15 @@ public class ReservationData {
     }
 
     	/**
-    	 * Hashes the two equality keys when both are set; if either is null it keeps Object's
-    	 * identity hash, so such entries hash apart.
+    	 * Hashes the two equality keys, ignoring case as equals does, when both are set; if either
+    	 * is null it keeps Object's identity hash, so such entries hash apart.
     	 */
     	@Override
 	public int hashCode() {
 		int code = super.hashCode();
 		if(getReservId()!=null&&getBtAddress()!=null){
-			int h1 = getReservId().hashCode();
-			int h2 = getBtAddress().hashCode();
+			int h1 = getReservId().toUpperCase(Locale.ROOT).hashCode();
+			int h2 = getBtAddress().toUpperCase(Locale.ROOT).hashCode();
 			// The sum wraps on int overflow, which still yields a valid hash code.
 			code = h1+h2;
 		}
