@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.location.SettingsClient;
+
 /**
  * Location state here is static, so locationManager, bestProvider and lastLocation are shared by
  * every instance.
@@ -15,7 +17,7 @@ import android.util.Log;
 public class GpsManager {
     public static volatile GpsManager instance = null;
 
-    public c.b.a.a.g.f fusedClient;
+    public SettingsClient fusedClient;
     public LocationRequestConfig requestConfig;
 
     public static LocationManager locationManager = null;

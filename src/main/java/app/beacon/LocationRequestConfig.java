@@ -1,6 +1,7 @@
 package app.beacon;
 
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationSettingsRequest;
 
 import java.util.ArrayList;
 
@@ -9,7 +10,7 @@ import java.util.ArrayList;
  */
 public class LocationRequestConfig {
     public LocationRequest request;
-    public c.b.a.a.g.b_2 settings;
+    public LocationSettingsRequest settings;
 
     public LocationRequestConfig() {
         ensureRequest();
@@ -32,7 +33,7 @@ public class LocationRequestConfig {
             if (request != null) {
                 requestList.add(request);
             }
-            settings = new c.b.a.a.g.b_2(requestList, false, false, null);
+            settings = new LocationSettingsRequest(requestList, false, false, null);
         }
     }
 }

@@ -4,7 +4,11 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.util.Log;
 
-public class SettingsFailureHandler implements c.b.a.a.j.c_2 {
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.tasks.OnFailureListener;
+
+public class SettingsFailureHandler implements OnFailureListener {
     public final Context context;
     public final GpsManager.LocationCallback callback;
 
@@ -18,10 +22,10 @@ public class SettingsFailureHandler implements c.b.a.a.j.c_2 {
      * than 6 produces no callback at all.
      */
     @Override
-    public void c(Exception exception) {
+    public void onFailure(Exception exception) {
         try {
             if (exception != null) {
-                int statusCode = ((c.b.a.a.c.m.b_2) exception).a.f;
+                int statusCode = ((ApiException) exception).getStatusCode();
 
                 // RESOLUTION_REQUIRED
                 if (statusCode == 6) {
@@ -33,7 +37,7 @@ public class SettingsFailureHandler implements c.b.a.a.j.c_2 {
 
                     if(callback != null) {
                         if(!isActive) {
-                            c.b.a.a.c.m.g resolvableApiException = (c.b.a.a.c.m.g) exception;
+                            ResolvableApiException resolvableApiException = (ResolvableApiException) exception;
                             callback.serviceStart(false, resolvableApiException);
                         }
                         else callback.serviceStart(true, null);

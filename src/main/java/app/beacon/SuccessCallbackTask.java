@@ -1,6 +1,8 @@
 package app.beacon;
 
-public class SuccessCallbackTask implements c.b.a.a.j.d {
+import com.google.android.gms.tasks.OnSuccessListener;
+
+public class SuccessCallbackTask implements OnSuccessListener {
     public final GpsManager.LocationCallback callback;
 
     public SuccessCallbackTask(GpsManager manager, GpsManager.LocationCallback callback) {
@@ -11,7 +13,7 @@ public class SuccessCallbackTask implements c.b.a.a.j.d {
      * Reports success with no resolution object; the argument and manager are ignored.
      */
     @Override
-    public void d(Object object) {
+    public void onSuccess(Object object) {
 
         if (callback != null) {
             callback.serviceStart(true, null);

@@ -1,8 +1,7 @@
 package com.google.firebase.iid;
 
-import c.b.a.a.j.f;
-import c.b.a.a.j.y;
-import c.b.b.g.a_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +15,7 @@ public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
 
     /** The sender configuration: the sender id as a String. */
-    public volatile Object e = "stand-in-sender";
+    public volatile Object app = "stand-in-sender";
 
     private final Map<String, String> tokens = new HashMap<>();
 
@@ -24,7 +23,7 @@ public class FirebaseInstanceId {
     }
 
     /** The single instance. */
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return INSTANCE;
     }
 
@@ -32,8 +31,8 @@ public class FirebaseInstanceId {
      * A completed task with the token for sender and scope, minted on first use; fails with
      * IllegalArgumentException for a null or empty sender.
      */
-    public f<a_2> c(String sender, String scope) {
-        y<a_2> task = new y<>();
+    public Task<InstanceIdResult> getInstanceId(String sender, String scope) {
+        TaskImpl<InstanceIdResult> task = new TaskImpl<>();
         if (sender == null || sender.length() == 0) {
             task.setException(new IllegalArgumentException("Sender id must not be empty"));
             return task;
@@ -47,7 +46,7 @@ public class FirebaseInstanceId {
                 tokens.put(key, token);
             }
         }
-        task.setResult(new a_2(token));
+        task.setResult(new InstanceIdResult(token));
         return task;
     }
 }

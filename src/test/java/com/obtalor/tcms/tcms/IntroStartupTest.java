@@ -21,6 +21,7 @@ import android.view.View;
 
 import backend.BackendServer;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.obtalor.tcms.tcms.activity.IntroActivity;
 import com.obtalor.tcms.tcms.activity.MainActivity;
@@ -142,16 +143,16 @@ public class IntroStartupTest {
 
         // A failed fetch (no sender id) opens dialog 8 instead of hanging.
         storeToken("");
-        FirebaseInstanceId instanceId = FirebaseInstanceId.a();
-        Object sender = instanceId.e;
-        instanceId.e = null;
+        FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+        Object sender = instanceId.app;
+        instanceId.app = null;
         try {
             IntroActivity failed = launch();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(8, failed.currentStep);
             assertTrue(shownContents(R.string.dialog_token_fail));
         } finally {
-            instanceId.e = sender;
+            instanceId.app = sender;
         }
     }
 
@@ -159,7 +160,7 @@ public class IntroStartupTest {
     public void unavailablePlayServicesStopStepEightUntilFixed() {
         notFirstRun();
         storeToken("T-STORED");
-        c.b.a.a.c.e.d.setStatusForTest(2);
+        GoogleApiAvailability.setStatusForTest(2);
         IntroActivity intro = launch();
         assertEquals(8, intro.currentStep);
         Dialog play = ShadowDialog.getLatestDialog();
@@ -172,7 +173,7 @@ public class IntroStartupTest {
         assertEquals(TestApp.context().getString(R.string.dialog_cant_supported_gps), TestApp.text(seven, R.id.contents));
 
         // Coming back after fixing Play services re-runs step 8 and goes on.
-        c.b.a.a.c.e.d.setStatusForTest(0);
+        GoogleApiAvailability.setStatusForTest(0);
         controller.pause().resume();
         runSteps(intro);
         assertEquals(9, intro.currentStep);

@@ -16,6 +16,7 @@ import app.beacon.GpsManager;
 import app.util.SettingDataStore;
 import backend.BackendServer;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.obtalor.tcms.tcms.datas.SettingData;
 import com.obtalor.tcms.tcms.network.NetworkManager;
 
@@ -36,7 +37,7 @@ public final class TestApp {
         GpsManager.lastLocation = null;
         GpsManager.bestProvider = null;
         CoreManager.clear();
-        c.b.a.a.c.e.d.setStatusForTest(0);
+        GoogleApiAvailability.setStatusForTest(0);
         shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         return backend;
     }

@@ -26,16 +26,21 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import c.b.a.a.c.f;
-import c.b.a.a.c.k;
-import c.b.a.a.c.m.k.k0;
-import c.b.a.a.c.m.k.m0;
-import c.b.a.a.j.h;
-import c.b.a.a.j.r;
-import c.b.a.a.j.t;
-import c.b.a.a.j.y;
-import c.b.b.g.a_2;
-import c.b.b.g.q;
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.internal.LifecycleFragment;
+import com.google.android.gms.common.api.internal.LifecycleFragmentImpl;
+import com.google.android.gms.common.api.internal.SupportLifecycleFragmentImpl;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.QueuedFailureListener;
+import com.google.android.gms.tasks.QueuedSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.TaskImpl;
 import app.dialog.CommCenterDialog;
 import app.dialog.ConfirmDialog;
 import app.dialog.PermissionDialog;
@@ -48,6 +53,8 @@ import app.util.CommonUtils;
 import app.util.SettingDataStore;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.firebase.iid.Metadata;
 import com.obtalor.tcms.tcms.R;
 import com.obtalor.tcms.tcms.activity.base.BaseActivity;
 import com.obtalor.tcms.tcms.datas.GPSData;
@@ -352,7 +359,8 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
 
         switch (checkStep) {
             case 1: // 루팅체크
-                // A true result from k.g stops the flow with dialog 1, which only offers exit.
+                // A true result from CommonUtils.isRooted stops the flow with dialog 1, which only
+                // offers exit.
                 if (CommonUtils.isRooted(this)) {
                     new ConfirmDialog(IntroActivity.this, 1, 2, this);
                     break;
@@ -494,11 +502,11 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
                 break;
             case 8: // Reference ID 발급체크
                 Dialog dialog = null;
-                int availableCode = c.b.a.a.c.e.d.c(this, f.a);
-                // A non-zero code that d.e accepts yields a dialog from d.d with request code
-                // 9000. Any other result goes on to the token check.
-                if (availableCode != 0 && c.b.a.a.c.e.d.e(availableCode)) {
-                    dialog = c.b.a.a.c.e.d.d(this, availableCode, 9000, null);
+                int availableCode = GoogleApiAvailability.isGooglePlayServicesAvailable(this, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+                // A non-zero code that isUserResolvableError accepts yields a dialog from getErrorDialog
+                // with request code 9000. Any other result goes on to the token check.
+                if (availableCode != 0 && GoogleApiAvailability.isUserResolvableError(availableCode)) {
+                    dialog = GoogleApiAvailability.getErrorDialog(this, availableCode, 9000, null);
                 }
 
                 if (dialog != null) {
@@ -524,13 +532,13 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
                 // A missing, empty or literal "null" token (any case) triggers a fresh fetch. A
                 // stored token skips straight to step 9.
                 if (settingData2 == null || settingData2.getGcmToken() == null || settingData2.getGcmToken().length() == 0 || settingData2.getGcmToken().equalsIgnoreCase("null")) {
-                    FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.a();
-                    c.b.a.a.j.f<a_2> instanceIdTask = firebaseInstanceId.c(q.a(firebaseInstanceId.e), "*");
-                    c.b.a.a.j.d successListener = new c.b.a.a.j.d() {
+                    FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance();
+                    Task<InstanceIdResult> instanceIdTask = firebaseInstanceId.getInstanceId(Metadata.getDefaultSenderId(firebaseInstanceId.app), "*");
+                    OnSuccessListener successListener = new OnSuccessListener() {
                         @Override
-                        public void d(Object obj) {
-                            a_2 instanceId = (a_2) obj;
-                            String registToken = instanceId.a();
+                        public void onSuccess(Object obj) {
+                            InstanceIdResult instanceId = (InstanceIdResult) obj;
+                            String registToken = instanceId.getToken();
 
                             Handler handler;
                             // A received token is saved before TokenSuccessRunnable runs. A failed
@@ -555,73 +563,73 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
                     };
 
                     // 액티비티가 멈추면 해제되도록 생명주기 프래그먼트에 묶어서 성공 리스너 등록
-                    y task = (y) instanceIdTask;
-                    r completionListener = new r<>(h.a, successListener);
-                    task.b.b(completionListener);
+                    TaskImpl task = (TaskImpl) instanceIdTask;
+                    QueuedSuccessListener completionListener = new QueuedSuccessListener<>(TaskExecutors.MAIN_THREAD, successListener);
+                    task.listenerQueue.add(completionListener);
                     // A failed fetch goes to TokenFailRunnable, as an empty token does.
-                    t failureListener = new t<>(h.a, new c.b.a.a.j.c_2() {
+                    QueuedFailureListener failureListener = new QueuedFailureListener<>(TaskExecutors.MAIN_THREAD, new OnFailureListener() {
                         @Override
-                        public void c(Exception e) {
+                        public void onFailure(Exception e) {
                             IntroActivity.this.getHandler().post(new TokenFailRunnable(IntroActivity.this));
                         }
                     });
-                    task.b.b(failureListener);
-                    k.m(this, "Activity must not be null");
-                    c.b.a.a.c.m.k.h lifecycleFragment;
+                    task.listenerQueue.add(failureListener);
+                    Preconditions.checkNotNull(this, "Activity must not be null");
+                    LifecycleFragment lifecycleFragment;
                     // The lifecycle fragment is cached per activity through a WeakReference and
                     // looked up by tag when the cache is empty. A new one is created and committed
                     // only when none exists or the found one is being removed.
-                    if ((Object) this instanceof b.i.a.e) {
-                        b.i.a.e fragmentActivity = (b.i.a.e) (Object) this;
-                        WeakReference<m0> reference = m0.T.get(fragmentActivity);
+                    if ((Object) this instanceof FragmentActivity) {
+                        FragmentActivity fragmentActivity = (FragmentActivity) (Object) this;
+                        WeakReference<SupportLifecycleFragmentImpl> reference = SupportLifecycleFragmentImpl.byActivity.get(fragmentActivity);
                         if (reference == null || (lifecycleFragment = reference.get()) == null) {
-                            m0 supportFragment;
+                            SupportLifecycleFragmentImpl supportFragment;
                             try {
-                                supportFragment = (m0) fragmentActivity.h().a("SupportLifecycleFragmentImpl");
+                                supportFragment = (SupportLifecycleFragmentImpl) fragmentActivity.getSupportFragmentManager().findFragmentByTag("SupportLifecycleFragmentImpl");
                                 lifecycleFragment = supportFragment;
                             } catch (ClassCastException castException) {
                                 throw new IllegalStateException("Fragment with tag SupportLifecycleFragmentImpl is not a SupportLifecycleFragmentImpl",
                                         castException);
                             }
-                            if (lifecycleFragment == null || supportFragment.l) {
-                                supportFragment = new m0();
+                            if (lifecycleFragment == null || supportFragment.removing) {
+                                supportFragment = new SupportLifecycleFragmentImpl();
                                 lifecycleFragment = supportFragment;
-                                b.i.a.k fragmentManager = (b.i.a.k) fragmentActivity.h();
-                                b.i.a.a_2 transaction = new b.i.a.a_2(fragmentManager);
-                                transaction.b(supportFragment, "SupportLifecycleFragmentImpl");
-                                transaction.e(true);
+                                FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
+                                BackStackRecord transaction = new BackStackRecord(fragmentManager);
+                                transaction.add(supportFragment, "SupportLifecycleFragmentImpl");
+                                transaction.commitInternal(true);
                             }
-                            m0.T.put(fragmentActivity, new WeakReference<>(supportFragment));
+                            SupportLifecycleFragmentImpl.byActivity.put(fragmentActivity, new WeakReference<>(supportFragment));
                         }
                     } else {
-                        WeakReference<k0> reference = k0.a.get(this);
+                        WeakReference<LifecycleFragmentImpl> reference = LifecycleFragmentImpl.byActivity.get(this);
                         if (reference == null || (lifecycleFragment = reference.get()) == null) {
-                            k0 fragment;
+                            LifecycleFragmentImpl fragment;
                             try {
-                                fragment = (k0) getFragmentManager().findFragmentByTag("LifecycleFragmentImpl");
+                                fragment = (LifecycleFragmentImpl) getFragmentManager().findFragmentByTag("LifecycleFragmentImpl");
                             } catch (ClassCastException castException) {
                                 throw new IllegalStateException("Fragment with tag LifecycleFragmentImpl is not a LifecycleFragmentImpl",
                                         castException);
                             }
                             if (fragment == null || fragment.isRemoving()) {
-                                fragment = new k0();
+                                fragment = new LifecycleFragmentImpl();
                                 getFragmentManager().beginTransaction().add(fragment, "LifecycleFragmentImpl")
                                         .commitAllowingStateLoss();
                             }
                             lifecycleFragment = fragment;
-                            k0.a.put(this, new WeakReference<>(fragment));
+                            LifecycleFragmentImpl.byActivity.put(this, new WeakReference<>(fragment));
                         }
                     }
                     // The stop callback keeps only a weak reference to the completion listener.
-                    y.a_2 stopCallback = lifecycleFragment.f("TaskOnStopCallback", y.a_2.class);
+                    TaskImpl.TaskOnStopCallback stopCallback = lifecycleFragment.getCallbackOrNull("TaskOnStopCallback", TaskImpl.TaskOnStopCallback.class);
                     if (stopCallback == null) {
-                        stopCallback = new y.a_2(lifecycleFragment);
+                        stopCallback = new TaskImpl.TaskOnStopCallback(lifecycleFragment);
                     }
-                    synchronized (stopCallback.b) {
-                        stopCallback.b.add(new WeakReference(completionListener));
-                        stopCallback.b.add(new WeakReference(failureListener));
+                    synchronized (stopCallback.listeners) {
+                        stopCallback.listeners.add(new WeakReference(completionListener));
+                        stopCallback.listeners.add(new WeakReference(failureListener));
                     }
-                    task.p();
+                    task.flushIfComplete();
                     // Step 9 is not posted here. After a fresh fetch, the flow continues only
                     // through the runnables posted by the success or failure listener.
                     return;
@@ -696,8 +704,8 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
                         AppInfoData appInfoData = ((InitAuthResponseDto)responseInfo).getAppInfo();
                         if (appInfoData != null) {
                             // A forced update compares version strings for equality, not order.
-                            // Server "1.2.0" against "1.10.0" from k.z still prompts. Dialog 17
-                            // opens the store and finishes.
+                            // Server "1.2.0" against "1.10.0" from CommonUtils.getAppVersion still prompts.
+                            // Dialog 17 opens the store and finishes.
                             if (appInfoData.isForceUpdate()) {
                                 if (!appInfoData.getAppVersion().equals(CommonUtils.getAppVersion(IntroActivity.this))) {
                                     new ConfirmDialog(IntroActivity.this, 17, 4, IntroActivity.this);

@@ -33,9 +33,10 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import app.util.CommonUtils;
-import c.b.a.a.f.e.l;
-import c.b.a.a.j.h;
-import c.b.a.a.j.y;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import app.client.core.common.BuildConfig;
 import app.beacon.BeaconManager;
 import app.beacon.GpsManager;
@@ -564,7 +565,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
                         Activity activity = MainActivity.this;
                         if (result != null) {
                             try {
-                                PendingIntent pendingIntent = ((c.b.a.a.c.m.g) result).a.h;
+                                PendingIntent pendingIntent = ((ResolvableApiException) result).getResolution();
                                 // Only a non-null pending intent is launched; otherwise the
                                 // failure is silent.
                                 if (pendingIntent != null) {
@@ -578,24 +579,23 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
                     }
                 }
             };
-            c.b.a.a.c.m.a_2.g<l> locationApiKey = c.b.a.a.g.a_2.a;
-            gpsManager.fusedClient = new c.b.a.a.g.f(applicationContext);
+            gpsManager.fusedClient = new SettingsClient(applicationContext);
             LocationRequestConfig requestConfig = new LocationRequestConfig();
             gpsManager.requestConfig = requestConfig;
             SuccessCallbackTask successCallbackTask = new SuccessCallbackTask(gpsManager, locationCallback);
             SettingsFailureHandler failureHandler = new SettingsFailureHandler(gpsManager, applicationContext, locationCallback);
             try {
-                c.b.a.a.g.f settingsClient = gpsManager.fusedClient;
+                SettingsClient settingsClient = gpsManager.fusedClient;
                 // The location and settings requests are built only once per config object; this
                 // runs only while settings is still null.
                 if (requestConfig.settings == null) {
                     requestConfig.ensureRequest();
                     requestConfig.ensureSettings();
                 }
-                y settingsTask = (y) settingsClient.b(requestConfig.settings);
-                Executor executor = h.a;
-                settingsTask.c(executor, successCallbackTask);
-                settingsTask.b(executor, failureHandler);
+                Task settingsTask = settingsClient.checkLocationSettings(requestConfig.settings);
+                Executor executor = TaskExecutors.MAIN_THREAD;
+                settingsTask.addOnSuccessListener(executor, successCallbackTask);
+                settingsTask.addOnFailureListener(executor, failureHandler);
             } catch (SecurityException e) {
                 Log.e("GPSManager", "checkLocationSettings :" + e.getMessage());
             }
