@@ -12,35 +12,34 @@ import com.obtalor.tcms.tcms.activity.IntroActivity;
 public class AuthMessageUpdater implements Runnable {
         public final CommCenterDialog owner;
 
-        public AuthMessageUpdater(CommCenterDialog appCompatDialog) {
-            this.owner = appCompatDialog;
+        public AuthMessageUpdater(CommCenterDialog owner) {
+            this.owner = owner;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             // Runs only while a listener is still set, so a dialog dismissed before this runs is
             // never shown.
             if (this.owner.getListener() != null) {
                 CommCenterDialog.CommCenterListener listener = this.owner.getListener();
                 CommCenterDialog commCenterDialog = this.owner;
-                int i = commCenterDialog.dismissDialog;
-                int i2 = commCenterDialog.flags;
+                int type = commCenterDialog.type;
                 // The listener must be an IntroActivity, which supplies the strings and button
                 // labels.
                 Activity activity = (IntroActivity) listener;
                 if (commCenterDialog != null) {
-                    if (i == 9) {
+                    if (type == 9) {
                         commCenterDialog.setTitle("");
-                        String string = activity.getString(R.string.dialog_auth_fail);
+                        String message = activity.getString(R.string.dialog_auth_fail);
                         if (commCenterDialog.dialog != null) {
-                            commCenterDialog.contentsView.setText(string);
+                            commCenterDialog.contentsView.setText(message);
                         }
                         commCenterDialog.setButtonTexts(activity.getResources().getStringArray(R.array.dialog_authfail_button));
-                    } else if (i == 10) {
+                    } else if (type == 10) {
                         commCenterDialog.setTitle("");
-                        String string = activity.getString(R.string.dialog_auth_timeout);
+                        String message = activity.getString(R.string.dialog_auth_timeout);
                         if (commCenterDialog.dialog != null) {
-                            commCenterDialog.contentsView.setText(string);
+                            commCenterDialog.contentsView.setText(message);
                         }
                         commCenterDialog.setButtonTexts(activity.getResources().getStringArray(R.array.dialog_happytalk_button));
                     }

@@ -3,9 +3,10 @@ package app.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Handler;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -15,8 +16,6 @@ import app.ui.base.DialogBase;
 import com.obtalor.tcms.tcms.R;
 import com.obtalor.tcms.tcms.activity.IntroActivity;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Auth-result dialog. Each button reports to IntroActivity.onAuthDialogResult with the dialog type
  * and a button index of 0, 1 or 2.
@@ -25,27 +24,26 @@ public class CommCenterDialog extends DialogBase implements View.OnClickListener
     public CommCenterListener listener = null;
     public TextView titleView, contentsView, firstButton, secondButton, thirdButton;
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
-        int i2 = view.getId();
-        if (i2 != R.id.button0) {
-            if (i2 != R.id.button1) {
-                if (i2 != R.id.button2) {
+        int id = view.getId();
+        if (id != R.id.button0) {
+            if (id != R.id.button1) {
+                if (id != R.id.button2) {
                     return;
                 }
                 if (getListener() != null) {
-                    ((IntroActivity) getListener()).onAuthDialogResult(this.dismissDialog, 2);
+                    ((IntroActivity) getListener()).onAuthDialogResult(this.type, 2);
                 }
             } else if (getListener() != null) {
-                ((IntroActivity) getListener()).onAuthDialogResult(this.dismissDialog, 1);
+                ((IntroActivity) getListener()).onAuthDialogResult(this.type, 1);
             }
         } else if (getListener() != null) {
-            ((IntroActivity) getListener()).onAuthDialogResult(this.dismissDialog, 0);
+            ((IntroActivity) getListener()).onAuthDialogResult(this.type, 0);
         }
         // The listener is told before dismissing, since onDismiss drops the listener.
-        Dialog appCompatDialog = this.dialog;
-        if (appCompatDialog != null) {
-            appCompatDialog.dismiss();
+        if (this.dialog != null) {
+            this.dialog.dismiss();
         }
     }
 
@@ -61,8 +59,8 @@ public class CommCenterDialog extends DialogBase implements View.OnClickListener
      * With a null listener no Dialog is built and nothing is posted. dialog stays null, so the
      * setters do nothing.
      */
-    public CommCenterDialog(Context context, int dismissDialog, int flags, CommCenterListener listener) {
-        this.dismissDialog = dismissDialog;
+    public CommCenterDialog(Context context, int type, int flags, CommCenterListener listener) {
+        this.type = type;
         this.flags = flags;
         if (listener != null) {
             this.listener = listener;
@@ -71,10 +69,10 @@ public class CommCenterDialog extends DialogBase implements View.OnClickListener
             this.dialog.setCancelable(false);
             this.dialog.setOnCancelListener(this);
             this.dialog.setOnDismissListener(this);
-            // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-            this.dialog.requestWindowFeature(1);
+            // It must be requested before setContentView.
+            this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // A transparent window background lets the layout's own popup shape show.
-            this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             this.dialog.setContentView(R.layout.dialog_commcenter);
 
             this.titleView =  this.dialog.findViewById(R.id.title);
@@ -85,23 +83,22 @@ public class CommCenterDialog extends DialogBase implements View.OnClickListener
             ImageView imageView = this.dialog.findViewById(R.id.imageView);
             // flags picks the button set: 1 none, 2 one, 4 two, 8 three. Any other value leaves
             // the layout's buttons without click handlers.
-            int i2 = this.flags;
-            if (i2 == 1) {
+                if (this.flags == 1) {
                 this.firstButton.setVisibility(View.GONE);
                 this.secondButton.setVisibility(View.GONE);
                 this.thirdButton.setVisibility(View.GONE);
-            } else if (i2 == 2) {
+            } else if (this.flags == 2) {
                 this.firstButton.setOnClickListener(this);
                 this.firstButton.setBackgroundResource(R.drawable.popup_onebt);
                 this.secondButton.setVisibility(View.GONE);
                 this.thirdButton.setVisibility(View.GONE);
-            } else if (i2 == 4) {
+            } else if (this.flags == 4) {
                 this.firstButton.setOnClickListener(this);
                 this.firstButton.setBackgroundResource(R.drawable.popup_twobt_left);
                 this.secondButton.setOnClickListener(this);
                 this.secondButton.setBackgroundResource(R.drawable.popup_twobt_right);
                 this.thirdButton.setVisibility(View.GONE);
-            } else if (i2 == 8) {
+            } else if (this.flags == 8) {
                 this.firstButton.setOnClickListener(this);
                 this.firstButton.setBackgroundResource(R.drawable.popup_twobt_left);
                 this.secondButton.setOnClickListener(this);
@@ -117,7 +114,7 @@ public class CommCenterDialog extends DialogBase implements View.OnClickListener
     @Override
     public void onCancel(DialogInterface dialogInterface) {
         // Only a cancel sets this, not a dismiss from a button.
-        this.visible = true;
+        this.cancelled = true;
     }
 
     @Override
@@ -166,13 +163,12 @@ public class CommCenterDialog extends DialogBase implements View.OnClickListener
         if (dialog == null) {
             return;
         }
-        TextView textView = this.titleView;
-        textView.setText(str);
+        this.titleView.setText(str);
         // str must not be null. An empty title collapses the title row to zero height, and a later
         // non-empty title does not restore it.
         if (str.isEmpty()) {
             ((LinearLayout.LayoutParams) this.titleView.getLayoutParams()).height = 0;
-            this.titleView.setLayoutParams(((LinearLayout.LayoutParams) this.titleView.getLayoutParams()));
+            this.titleView.setLayoutParams(this.titleView.getLayoutParams());
         }
     }
 

@@ -3,9 +3,10 @@ package app.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Handler;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,57 +15,53 @@ import app.ui.base.DialogBase;
 
 import com.obtalor.tcms.tcms.R;
 
-import java.lang.ref.WeakReference;
-
 /**
  * General confirm dialog. Every event goes to a ConfirmListener, tagged with the dialog type
  * passed to the constructor.
  */
 public class ConfirmDialog extends DialogBase implements View.OnClickListener, DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
-    @Override // android.content.DialogInterface.OnDismissListener
+    @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        // The listener must be told before it is dropped below. visible is true only if the dialog
-        // was cancelled, and it arrives as the cancel argument.
+        // The listener must be told before it is dropped below. cancelled is true only if the
+        // dialog was cancelled, and it arrives as the cancel argument.
         if (getListener() != null) {
-            getListener().onDismissed(this.dismissDialog, this.visible);
+            getListener().onDismissed(this.type, this.cancelled);
         }
-        WeakReference<Handler> weakReference = this.handlerRef;
-        if (weakReference != null) {
-            weakReference.clear();
+        if (this.handlerRef != null) {
+            this.handlerRef.clear();
         }
         this.handlerRef = null;
         this.listener = null;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i != R.id.button0) {
-            if (i != R.id.button1) {
-                if (i != R.id.button2) {
+        int id = view.getId();
+        if (id != R.id.button0) {
+            if (id != R.id.button1) {
+                if (id != R.id.button2) {
                     return;
                 }
                 if (getListener() != null) {
-                    getListener().onButtonClicked(this.dismissDialog, 2);
+                    getListener().onButtonClicked(this.type, 2);
                 }
             } else if (getListener() != null) {
-                getListener().onButtonClicked(this.dismissDialog, 1);
+                getListener().onButtonClicked(this.type, 1);
             }
         } else if (getListener() != null) {
-            getListener().onButtonClicked(this.dismissDialog, 0);
+            getListener().onButtonClicked(this.type, 0);
         }
         // The listener is told before dismissing, since onDismiss drops the listener.
-        Dialog appCompatDialog = this.dialog;
-        if (appCompatDialog != null) {
-            appCompatDialog.dismiss();
+        if (this.dialog != null) {
+            this.dialog.dismiss();
         }
 
     }
 
     public ConfirmListener getListener() {
-        ConfirmListener b = this.listener;
-        if (b != null) {
-            return b;
+        ConfirmListener listener = this.listener;
+        if (listener != null) {
+            return listener;
         }
         return null;
     }
@@ -91,16 +88,14 @@ public class ConfirmDialog extends DialogBase implements View.OnClickListener, D
         if (this.dialog == null) {
             return;
         }
-        TextView textView = this.contentsView;
-        textView.setText(str);
+        this.contentsView.setText(str);
     }
 
     public void setTitle(String str) {
         if (this.dialog == null) {
             return;
         }
-        TextView textView = this.titleView;
-        textView.setText(str);
+        this.titleView.setText(str);
         // str must not be null. An empty title collapses the title row to zero height, and a later
         // non-empty title does not restore it.
         if(str.isEmpty()) {
@@ -122,8 +117,8 @@ public class ConfirmDialog extends DialogBase implements View.OnClickListener, D
      * With a null listener no Dialog is built and nothing is posted, so dialog stays null and
      * every setter returns early.
      */
-    public ConfirmDialog(Context context, int dismissDialog, int flags, ConfirmDialog.ConfirmListener listener) {
-        this.dismissDialog = dismissDialog;
+    public ConfirmDialog(Context context, int type, int flags, ConfirmDialog.ConfirmListener listener) {
+        this.type = type;
         this.flags = flags;
         if (listener != null) {
             this.listener = listener;
@@ -132,9 +127,9 @@ public class ConfirmDialog extends DialogBase implements View.OnClickListener, D
             this.dialog.setCancelable(false);
             this.dialog.setOnCancelListener(this);
             this.dialog.setOnDismissListener(this);
-            // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-            this.dialog.requestWindowFeature(1);
-            this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // It must be requested before setContentView.
+            this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             this.dialog.setContentView(R.layout.dialog_confirm);
 
             this.titleView = this.dialog.findViewById(R.id.title);
@@ -145,23 +140,22 @@ public class ConfirmDialog extends DialogBase implements View.OnClickListener, D
             ImageView imageView = this.dialog.findViewById(R.id.imageView);
             // flags picks the button set: 1 none, 2 one, 4 two, 8 three. Any other value leaves
             // the buttons without click handlers.
-            int i2 = this.flags;
-            if (i2 == 1) {
+                if (this.flags == 1) {
                 this.firstButton.setVisibility(View.GONE);
                 this.secondButton.setVisibility(View.GONE);
                 this.thirdButton.setVisibility(View.GONE);
-            } else if (i2 == 2) {
+            } else if (this.flags == 2) {
                 this.firstButton.setOnClickListener(this);
                 this.firstButton.setBackgroundResource(R.drawable.popup_onebt);
                 this.secondButton.setVisibility(View.GONE);
                 this.thirdButton.setVisibility(View.GONE);
-            } else if (i2 == 4) {
+            } else if (this.flags == 4) {
                 this.firstButton.setOnClickListener(this);
                 this.firstButton.setBackgroundResource(R.drawable.popup_twobt_left);
                 this.secondButton.setOnClickListener(this);
                 this.secondButton.setBackgroundResource(R.drawable.popup_twobt_right);
                 this.thirdButton.setVisibility(View.GONE);
-            } else if (i2 == 8) {
+            } else if (this.flags == 8) {
                 this.firstButton.setOnClickListener(this);
                 this.firstButton.setBackgroundResource(R.drawable.popup_twobt_left);
                 this.secondButton.setOnClickListener(this);
@@ -177,7 +171,7 @@ public class ConfirmDialog extends DialogBase implements View.OnClickListener, D
     @Override
     public void onCancel(DialogInterface dialogInterface) {
         // Only a cancel sets this. It is later reported to onDismissed as cancel.
-        this.visible = true;
+        this.cancelled = true;
     }
 
 }

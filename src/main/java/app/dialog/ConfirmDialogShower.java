@@ -7,16 +7,15 @@ package app.dialog;
 public class ConfirmDialogShower implements Runnable {
         public final ConfirmDialog owner;
 
-        public ConfirmDialogShower(ConfirmDialog appCompatDialog) {
-            this.owner = appCompatDialog;
+        public ConfirmDialogShower(ConfirmDialog owner) {
+            this.owner = owner;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             if (this.owner.getListener() != null) {
                 ConfirmDialog.ConfirmListener listener = this.owner.getListener();
-                ConfirmDialog appCompatDialog = this.owner;
-                listener.onDialogReady(appCompatDialog.dismissDialog, appCompatDialog.flags, appCompatDialog);
+                listener.onDialogReady(this.owner.type, this.owner.flags, this.owner);
                 this.owner.dialog.show();
             }
         }

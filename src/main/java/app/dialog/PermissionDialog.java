@@ -3,9 +3,11 @@ package app.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import app.PermissionConfirmRunnable;
@@ -13,8 +15,6 @@ import app.ui.base.DialogBase;
 
 import com.obtalor.tcms.tcms.R;
 import com.obtalor.tcms.tcms.activity.IntroActivity;
-
-import java.lang.ref.WeakReference;
 
 /**
  * One-button permission notice. Unlike the other dialogs, it is built even with a null listener
@@ -30,8 +30,8 @@ public class PermissionDialog extends DialogBase implements View.OnClickListener
         this.dialog.setCancelable(false);
         this.dialog.setOnCancelListener(this);
         this.dialog.setOnDismissListener(this);
-        this.dialog.requestWindowFeature(1);
-        this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.dialog.setContentView(R.layout.dialog_permission);
         confirmButton = this.dialog.findViewById(R.id.button0);
         confirmButton.setOnClickListener(this);
@@ -48,24 +48,22 @@ public class PermissionDialog extends DialogBase implements View.OnClickListener
             // finished.
             new Handler().post(new PermissionConfirmRunnable(activity));
         }
-        Dialog appCompatDialog = this.dialog;
-        if (appCompatDialog != null) {
-            appCompatDialog.dismiss();
+        if (this.dialog != null) {
+            this.dialog.dismiss();
         }
     }
 
     @Override
     public void onCancel(DialogInterface dialogInterface) {
         // Only a cancel sets this, not the confirm button.
-        this.visible = true;
+        this.cancelled = true;
     }
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         // Dropping both references lets the handler and the listener be released after dismissal.
-        WeakReference<Handler> weakReference = this.handlerRef;
-        if (weakReference != null) {
-            weakReference.clear();
+        if (this.handlerRef != null) {
+            this.handlerRef.clear();
         }
         this.handlerRef = null;
         this.listener = null;

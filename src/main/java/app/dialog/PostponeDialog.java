@@ -3,9 +3,10 @@ package app.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Handler;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import app.util.CommonUtils;
@@ -36,17 +37,17 @@ public class PostponeDialog extends DialogBase implements View.OnClickListener, 
      * The dialog is always built, even with a null listener. In that case the posted shower never
      * shows it.
      */
-    public PostponeDialog(Context context, int dismissDialog, int flags, PostponeListener listener) {
+    public PostponeDialog(Context context, int type, int flags, PostponeListener listener) {
         this.context = context;
-        this.dismissDialog = dismissDialog;
+        this.type = type;
         this.flags = flags;
         this.listener = new WeakReference<PostponeListener>(listener);
         this.dialog = new Dialog(context);
         this.dialog.setCancelable(false);
         this.dialog.setOnCancelListener(this);
         this.dialog.setOnDismissListener(this);
-        this.dialog.requestWindowFeature(1);
-        this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.dialog.setContentView(R.layout.dialog_postpone);
 
         this.titleView = this.dialog.findViewById(R.id.title);
@@ -55,25 +56,24 @@ public class PostponeDialog extends DialogBase implements View.OnClickListener, 
         this.secondButton = this.dialog.findViewById(R.id.button1);
         this.thirdButton = this.dialog.findViewById(R.id.button2);
 
-        int i2 = this.flags;
-        if (i2 == 1) {
+        if (this.flags == 1) {
             // INVISIBLE keeps the hidden buttons' space, unlike the GONE used elsewhere.
             this.firstButton.setVisibility(View.INVISIBLE);
             this.secondButton.setVisibility(View.INVISIBLE);
             this.thirdButton.setVisibility(View.INVISIBLE);
 
-        } else if (i2 == 2) {
+        } else if (this.flags == 2) {
             this.firstButton.setOnClickListener(this);
             this.firstButton.setBackgroundResource(R.drawable.popup_onebt);
             this.secondButton.setVisibility(View.GONE);
             this.thirdButton.setVisibility(View.GONE);
-        } else if (i2 == 4) {
+        } else if (this.flags == 4) {
             this.firstButton.setOnClickListener(this);
             this.firstButton.setBackgroundResource(R.drawable.popup_twobt_left);
             this.secondButton.setOnClickListener(this);
             this.secondButton.setBackgroundResource(R.drawable.popup_twobt_right);
             this.thirdButton.setVisibility(View.GONE);
-        } else if (i2 == 8) {
+        } else if (this.flags == 8) {
             this.firstButton.setOnClickListener(this);
             this.firstButton.setBackgroundResource(R.drawable.popup_twobt_left);
             this.secondButton.setOnClickListener(this);
@@ -83,21 +83,19 @@ public class PostponeDialog extends DialogBase implements View.OnClickListener, 
         getHandler().post(new PostponeDialogShower(this));
     }
 
-    @Override // android.content.DialogInterface.OnDismissListener
+    @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        // The listener must be told before the references are cleared below. visible is true only
-        // after a cancel.
+        // The listener must be told before the references are cleared below. cancelled is true
+        // only after a cancel.
         if (getListener() != null) {
-            getListener().onDismissed(this.dismissDialog, this.visible);
+            getListener().onDismissed(this.type, this.cancelled);
         }
-        WeakReference<Handler> weakReference = this.handlerRef;
-        if (weakReference != null) {
-            weakReference.clear();
+        if (this.handlerRef != null) {
+            this.handlerRef.clear();
         }
         this.handlerRef = null;
-        WeakReference<PostponeListener> weakReference2 = this.listener;
-        if (weakReference2 != null) {
-            weakReference2.clear();
+        if (this.listener != null) {
+            this.listener.clear();
         }
         this.listener = null;
     }
@@ -107,9 +105,8 @@ public class PostponeDialog extends DialogBase implements View.OnClickListener, 
         switch (view.getId()) {
             // The first button only dismisses. The listener is never told about it.
             case R.id.button0:
-                Dialog appCompatDialog = this.dialog;
-                if (appCompatDialog != null) {
-                    appCompatDialog.dismiss();
+                if (this.dialog != null) {
+                    this.dialog.dismiss();
                     break;
                 } else {
                     return;
@@ -117,15 +114,13 @@ public class PostponeDialog extends DialogBase implements View.OnClickListener, 
             case R.id.button1:
                 // For type 5, the middle button dials the center number from resources instead of
                 // notifying the listener.
-                if (this.dismissDialog == 5) {
-                    Context context2 = this.context;
-                    CommonUtils.dial((BaseActivity) context2, this.context.getResources().getString(R.string.url_center_tel));
+                if (this.type == 5) {
+                    CommonUtils.dial((BaseActivity) this.context, this.context.getResources().getString(R.string.url_center_tel));
                 } else if (getListener() != null) {
-                    getListener().onButtonClicked(this.dismissDialog, 1);
+                    getListener().onButtonClicked(this.type, 1);
                 }
-                appCompatDialog = this.dialog;
-                if (appCompatDialog != null) {
-                    appCompatDialog.dismiss();
+                if (this.dialog != null) {
+                    this.dialog.dismiss();
                     break;
                 } else {
                     return;
@@ -136,9 +131,8 @@ public class PostponeDialog extends DialogBase implements View.OnClickListener, 
                 if (this.phoneNumber != null) {
                     CommonUtils.dial((BaseActivity) this.context, "tel:" + this.phoneNumber);
                 }
-                appCompatDialog = this.dialog;
-                if (appCompatDialog != null) {
-                    appCompatDialog.dismiss();
+                if (this.dialog != null) {
+                    this.dialog.dismiss();
                     break;
                 } else {
                     return;
@@ -149,9 +143,8 @@ public class PostponeDialog extends DialogBase implements View.OnClickListener, 
     }
 
     public PostponeListener getListener() {
-        WeakReference<PostponeListener> weakReference = this.listener;
-        if (weakReference != null) {
-            return weakReference.get();
+        if (this.listener != null) {
+            return this.listener.get();
         }
         return null;
     }
@@ -186,7 +179,7 @@ public class PostponeDialog extends DialogBase implements View.OnClickListener, 
         this.phoneNumber = phoneNumber;
         this.userName = userName;
         this.reservedTime = reservedTime;
-        if (this.dismissDialog == 5) {
+        if (this.type == 5) {
             if (reservedTime != null) {
                 // keep only "HH:mm" of the time part
                 String[] split = reservedTime.split(" ")[1].split(":");
@@ -201,7 +194,7 @@ public class PostponeDialog extends DialogBase implements View.OnClickListener, 
     }
     @Override
     public void onCancel(DialogInterface dialogInterface) {
-        this.visible = true;
+        this.cancelled = true;
     }
 
     public interface PostponeListener {

@@ -7,16 +7,15 @@ package app.dialog;
 public class PostponeDialogShower implements Runnable {
         public final PostponeDialog owner;
 
-        public PostponeDialogShower(PostponeDialog appCompatDialog) {
-            this.owner = appCompatDialog;
+        public PostponeDialogShower(PostponeDialog owner) {
+            this.owner = owner;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             if (this.owner.getListener() != null) {
                 PostponeDialog.PostponeListener listener = this.owner.getListener();
-                PostponeDialog appCompatDialog = this.owner;
-                listener.onDialogReady(appCompatDialog.dismissDialog, appCompatDialog.flags, appCompatDialog);
+                listener.onDialogReady(this.owner.type, this.owner.flags, this.owner);
                 this.owner.dialog.show();
             }
         }

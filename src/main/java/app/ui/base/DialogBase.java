@@ -6,17 +6,16 @@ import android.os.Handler;
 import java.lang.ref.WeakReference;
 
 public abstract class DialogBase {
-    public boolean visible;
+    public boolean cancelled;
     public Dialog dialog;
-    public int dismissDialog;
+    public int type;
     public int flags;
 
     public WeakReference<Handler> handlerRef = null;
 
     public void dismissDialog() {
-        Dialog dialog1 = dialog;
-        if (dialog1 != null) {
-            dialog1.dismiss();
+        if (dialog != null) {
+            dialog.dismiss();
         }
     }
 

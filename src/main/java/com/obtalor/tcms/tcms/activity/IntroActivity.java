@@ -216,7 +216,7 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
     }
 
     /**
-     * Dialog ids match onConfirmDialogReady. For 8 and 16, btn 0 retries the step and btn 1 exits;
+     * Dialog ids match onDialogReady. For 8 and 16, btn 0 retries the step and btn 1 exits;
      * ids 1 to 7 always exit.
      */
     @Override
@@ -296,7 +296,7 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
     }
 
     @Override
-    public void onDialogReady(int id, int count, ConfirmDialog dialog) {
+    public void onDialogReady(int id, int flags, ConfirmDialog dialog) {
         if (dialog == null) return;
 
         // Sets title and text for each dialog id. Ids 8, 16 and 17 also replace the button labels,

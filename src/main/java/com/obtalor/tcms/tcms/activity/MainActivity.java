@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
     }
 
     @Override
-    public void onDialogReady(int dialogType, int id, final ConfirmDialog dialog) {
+    public void onDialogReady(int dialogType, int flags, final ConfirmDialog dialog) {
         if (dialog == null) {
             return;
         }
@@ -742,7 +742,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
                             case 1:
                                 new PostponeDialog(MainActivity.this, 5, 8, new PostponeDialog.PostponeListener() {
                                     @Override
-                                    public void onDialogReady(int dialogType, int id, final PostponeDialog dialog) {
+                                    public void onDialogReady(int dialogType, int flags, final PostponeDialog dialog) {
                                         if (dialog == null) {
                                             return;
                                         }
@@ -775,7 +775,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
                             case 2:
                                 new PostponeDialog(MainActivity.this, 6, 8, new PostponeDialog.PostponeListener() {
                                     @Override
-                                    public void onDialogReady(int dialogType, int id, final PostponeDialog dialog) {
+                                    public void onDialogReady(int dialogType, int flags, final PostponeDialog dialog) {
                                         if (dialog == null) {
                                             return;
                                         }
@@ -1071,7 +1071,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
                     new ConfirmDialog(this, 1, 2,
                             new ConfirmDialog.ConfirmListener() {
                                 @Override
-                                public void onDialogReady(int dialogType, int id, final ConfirmDialog dialog) {
+                                public void onDialogReady(int dialogType, int flags, final ConfirmDialog dialog) {
                                     if (dialog == null)
                                         return;
                                     dialog.setTitle("권고");

@@ -38,7 +38,7 @@ public class InterruptActivity extends BaseActivity implements ConfirmDialog.Con
                     // it, so two dialogs never stack.
                     if (this.dialog != null) {
                         // an airplane mode dialog is already shown
-                        if (this.dialog.dismissDialog == 1) {
+                        if (this.dialog.type == 1) {
                             return;
                         }
                         this.dialog.dismissDialog();
@@ -47,7 +47,7 @@ public class InterruptActivity extends BaseActivity implements ConfirmDialog.Con
                 } else {
                     // With airplane mode off, only an airplane dialog is closed, but the activity
                     // finishes either way.
-                    if (this.dialog != null && this.dialog.dismissDialog == 1) {
+                    if (this.dialog != null && this.dialog.type == 1) {
                         this.dialog.dismissDialog();
                         this.dialog = null;
                     }
@@ -56,7 +56,7 @@ public class InterruptActivity extends BaseActivity implements ConfirmDialog.Con
             } else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 // Any connectivity broadcast closes the mobile-data dialog and finishes this
                 // activity.
-                if (this.dialog != null && this.dialog.dismissDialog == 2) {
+                if (this.dialog != null && this.dialog.type == 2) {
                     this.dialog.dismissDialog();
                     this.dialog = null;
                 }
@@ -66,7 +66,7 @@ public class InterruptActivity extends BaseActivity implements ConfirmDialog.Con
     }
 
     @Override
-    public void onDialogReady(int type, int orientation, ConfirmDialog dialog) {
+    public void onDialogReady(int type, int flags, ConfirmDialog dialog) {
         if (dialog == null) {
             return;
         }
@@ -120,7 +120,7 @@ public class InterruptActivity extends BaseActivity implements ConfirmDialog.Con
     }
 
     @Override
-    public void onDismissed(int type, boolean accept) {
+    public void onDismissed(int type, boolean cancel) {
 
     }
 }

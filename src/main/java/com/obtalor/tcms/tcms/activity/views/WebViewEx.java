@@ -105,9 +105,9 @@ public class WebViewEx extends WebView {
         public boolean onJsAlert(WebView view, String url, final String message, final JsResult result) {
             new ConfirmDialog(getContext(), 1, 2, new ConfirmDialog.ConfirmListener() {
                 @Override
-                public void onDismissed(int id, boolean isFinish) { }
+                public void onDismissed(int id, boolean cancel) { }
                 @Override
-                public void onDialogReady(int id, int type, ConfirmDialog dialog) {
+                public void onDialogReady(int id, int flags, ConfirmDialog dialog) {
                     if (null != dialog) {
                         dialog.setTitle(getResources().getString(R.string.dialog_title_notice));
                         dialog.setContents(message);
@@ -125,9 +125,9 @@ public class WebViewEx extends WebView {
         public boolean onJsConfirm(WebView view, String url, final String message, final JsResult result) {
             new ConfirmDialog(getContext(), 2, 4, new ConfirmDialog.ConfirmListener() {
                 @Override
-                public void onDismissed(int id, boolean isFinish) { }
+                public void onDismissed(int id, boolean cancel) { }
                 @Override
-                public void onDialogReady(int id, int type, ConfirmDialog dialog) {
+                public void onDialogReady(int id, int flags, ConfirmDialog dialog) {
                     if (null != dialog) {
                         dialog.setTitle(getResources().getString(R.string.dialog_title_notice));
                         dialog.setContents(message);
