@@ -17,7 +17,7 @@ import com.google.android.gms.location.SettingsClient;
 public class GpsManager {
     public static volatile GpsManager instance = null;
 
-    public SettingsClient fusedClient;
+    public SettingsClient settingsClient;
     public LocationRequestConfig requestConfig;
 
     public static LocationManager locationManager = null;

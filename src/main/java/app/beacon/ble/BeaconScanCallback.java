@@ -30,9 +30,9 @@ public class BeaconScanCallback extends ScanCallback {
     public void onScanResult(int callbackType, ScanResult result)
     {
         super.onScanResult(callbackType, result);
-        // Every result resets counter to 0, even one ignored below. onScanFailed stores the error
+        // Every result resets errorCode to 0, even one ignored below. onScanFailed stores the error
         // code there instead.
-        this.beaconService.counter = 0;
+        this.beaconService.errorCode = 0;
 
         if(result == null)
             return;
@@ -52,7 +52,7 @@ public class BeaconScanCallback extends ScanCallback {
     public void onScanFailed(int errorCode) {
         super.onScanFailed(errorCode);
         Log.e("BeaconService", "=Beacon= Scan Failed : " + errorCode);
-        this.beaconService.counter = errorCode;
+        this.beaconService.errorCode = errorCode;
 
         // With a host set, a scan failure shows a toast and ends this app's own process. Without
         // one it is only logged and stored.

@@ -210,7 +210,7 @@ public class BleCommandReceiver extends BroadcastReceiver {
 						        	{
 								        final Context appContext = beaconService.getApplicationContext();
 								        final String mac = beaconService.reservation.getBtAddress();
-								        final BeaconManager bb = (BeaconManager) beaconService.host;
+								        final BeaconManager manager = (BeaconManager) beaconService.host;
 
 								        SettingData defaultSetting = SettingDataStore.load(appContext);
 
@@ -226,7 +226,7 @@ public class BleCommandReceiver extends BroadcastReceiver {
 									        FwVersionRequestDto requestDto = new FwVersionRequestDto();
 									        requestDto.setBtAddress(mac);
 									        requestDto.setFwVersion(hw);
-									        NetworkManager.getInstance().request(appContext, requestDto, null, new FirmwareResponseListener(bb));
+									        NetworkManager.getInstance().request(appContext, requestDto, null, new FirmwareResponseListener(manager));
 								        }
 						        	}
 						        }

@@ -244,10 +244,10 @@ public class BleWriter
    * XOR of every byte. It is called while the checksum slot still holds 0, so that slot does not
    * change the result. Example: {1, 2, 4, 0} gives 7.
    */
-  public final byte checksum(byte[] a) {
+  public final byte checksum(byte[] data) {
     byte sum = 0;
-    for (int i = 0; i < a.length; i++) {
-      sum = (byte)(sum ^ a[i]);
+    for (int i = 0; i < data.length; i++) {
+      sum = (byte)(sum ^ data[i]);
     }
     return sum;
   }

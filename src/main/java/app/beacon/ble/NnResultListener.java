@@ -19,7 +19,7 @@ public class NnResultListener implements NetworkManager.NetworkResultListener {
     }
 
     @Override
-    public void onNetworkFail(final int i, String s) {
-        Log.e("NnService", "onNetworkFail ErrorCode : " + i);
+    public void onNetworkFail(final int code, String message) {
+        Log.e("NnService", "onNetworkFail ErrorCode : " + code);
     }
 }

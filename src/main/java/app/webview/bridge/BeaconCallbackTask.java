@@ -21,7 +21,6 @@ public class BeaconCallbackTask implements Runnable
     @Override
     public void run()
     {
-        WebViewEx webView = this.webView;
         BeaconService service = BeaconManager.getInstance().beaconService;
 
         // Nothing is reported to the page unless the beacon service exists and is connected.

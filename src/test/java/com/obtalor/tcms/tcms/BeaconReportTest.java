@@ -84,8 +84,8 @@ public class BeaconReportTest {
         adv[4] = (byte) 0xFF;
         adv[5] = 0x4C;
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(adv), -70, 0);
-        ((ScanCallback) nn.nnService).onScanResult(1, result);
-        ((ScanCallback) nn.nnService).onScanResult(1, result);
+        ((ScanCallback) nn.scanCallback).onScanResult(1, result);
+        ((ScanCallback) nn.scanCallback).onScanResult(1, result);
     }
 
     // Job 16: one S-BEACON id seen during the scan window is sent to /reservUpdate.
@@ -93,7 +93,7 @@ public class BeaconReportTest {
     public void oneBeaconSeenIsReported() {
         scanningMember(true);
         nn = Robolectric.buildService(NnService.class).create().startCommand(0, 0).get();
-        TestApp.waitFor(() -> nn.nnService != null);
+        TestApp.waitFor(() -> nn.scanCallback != null);
         beaconSeen();
         TestApp.waitFor(() -> TestApp.backend.received("/reservUpdate").size() == 1);
         assertEquals("0001002a", TestApp.backend.received("/reservUpdate").get(0).get("uuid"));
@@ -106,7 +106,7 @@ public class BeaconReportTest {
         scanningMember(true);
         ServiceController<NnService> service = Robolectric.buildService(NnService.class).create().startCommand(0, 0);
         nn = service.get();
-        TestApp.waitFor(() -> nn.nnService != null && nn.scanThread.getState() == Thread.State.TIMED_WAITING);
+        TestApp.waitFor(() -> nn.scanCallback != null && nn.scanThread.getState() == Thread.State.TIMED_WAITING);
         beaconSeen();
         scanningMember(false);
         TestApp.waitFor(() -> TestApp.backend.received("/reservUpdate").size() == 1);

@@ -120,13 +120,13 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
         // loaded value.
         switch (serverGroup.getCheckedRadioButtonId()) {
             case R.id.rb_dev1:
-                settings.setServerType(0);
+                settings.setServerType(SettingData.DEV_SERVER1);
                 break;
             case R.id.rb_dev2:
-                settings.setServerType(1);
+                settings.setServerType(SettingData.DEV_SERVER2);
                 break;
             case R.id.rb_com:
-                settings.setServerType(2);
+                settings.setServerType(SettingData.COMMON_SERVER);
                 break;
         }
         if (beaconToggle.isChecked()) {

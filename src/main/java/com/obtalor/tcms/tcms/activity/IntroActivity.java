@@ -22,7 +22,6 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -93,8 +92,7 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_intro);
-        Window window = this.getWindow();
-        window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         // Step 1 either shows a dialog or posts step 2, so the chain reaches step 9, which uses
         // waitCountView, only after onCreate has assigned it below.
         runStep(1);
@@ -221,16 +219,13 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
      */
     @Override
     public void onButtonClicked(int id, int btn) {
-        Handler handler;
-
         switch (id) {
             case 16:
                 switch (btn) {
                     case 0:
                         // Posted so the step runs after the click callback returns rather than
                         // inside it.
-                        handler = new Handler();
-                        handler.post(new Runnable() {
+                        new Handler().post(new Runnable() {
                             @Override
                             public void run() {
                                 runStep(16);
@@ -405,7 +400,7 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
                 if (cm != null) {
                     // From API 21 each Network is queried; older releases use getAllNetworkInfo.
                     // One roaming network is enough to stop with dialog 4.
-                    if (Build.VERSION.SDK_INT >= 21 /*Build.VERSION_CODES.LOLLIPOP*/) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Lollipop and above
                         Network[] allNets = cm.getAllNetworks();
                         for (Network n : allNets) {
@@ -540,7 +535,6 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
                             InstanceIdResult instanceId = (InstanceIdResult) obj;
                             String registToken = instanceId.getToken();
 
-                            Handler handler;
                             // A received token is saved before TokenSuccessRunnable runs. A failed
                             // settings load shows dialog 8 with retry and exit, and an empty token
                             // goes to TokenFailRunnable.
@@ -553,11 +547,9 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
                                 settingData3.setGcmToken(registToken);
                                 SettingDataStore.save(IntroActivity.this, settingData3);
 
-                                handler = IntroActivity.this.getHandler();
-                                handler.post(new TokenSuccessRunnable(IntroActivity.this));
+                                IntroActivity.this.getHandler().post(new TokenSuccessRunnable(IntroActivity.this));
                             } else {
-                                handler = IntroActivity.this.getHandler();
-                                handler.post(new TokenFailRunnable(IntroActivity.this));
+                                IntroActivity.this.getHandler().post(new TokenFailRunnable(IntroActivity.this));
                             }
                         }
                     };
@@ -673,8 +665,7 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
                     @Override
                     public void onTick(long millisUntilFinished) {
                         countdownSeconds--;
-                        String text = String.valueOf(countdownSeconds);
-                        waitCountView.setText(text);
+                        waitCountView.setText(String.valueOf(countdownSeconds));
                     }
                 }).start();
 
@@ -748,11 +739,10 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
                 }
                 SettingDataStore.save(this.getApplicationContext(), data2);
 
-                BeaconManager beaconManager2 = BeaconManager.getInstance();
                 // With auto-login, reservations are fetched first. Failure shows dialog 16 (retry
                 // step 16 or exit); success opens MainActivity after 10 ms. IntroActivity is not
                 // finished here.
-                beaconManager2.requestReservations(this, false, new BeaconManager.BeaconResultCallback() {
+                BeaconManager.getInstance().requestReservations(this, false, new BeaconManager.BeaconResultCallback() {
                     @Override
                     public void onFailure(int result, String message) {
                         // Re-auth fail...
@@ -784,13 +774,10 @@ public class IntroActivity extends BaseActivity implements ConfirmDialog.Confirm
      * after a timeout.
      */
     public void onAuthDialogResult(int type, int result) {
-        Handler h;
-
         if (type == 9 || type == 10) {
             switch (result) {
                 case 0:
-                    h = new Handler();
-                    h.post(new Runnable() {
+                    new Handler().post(new Runnable() {
                         @Override
                         public void run() {
                             Intent mainIntent = new Intent(IntroActivity.this, MainActivity.class);

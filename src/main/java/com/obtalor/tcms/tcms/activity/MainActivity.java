@@ -1,6 +1,5 @@
 package com.obtalor.tcms.tcms.activity;
 
-import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,7 +24,6 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -135,8 +133,8 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
                                     + "\nState(S/C) : " + bService.found + "/" + bService.connected
                                     + "\nTry Cnt :  " + bService.bleManager.retryCount
                                     + "\nThread Status : " + bService.running;
-                            if (bService.counter != 0)
-                                debugStr += "\nErrorCode : " + bService.counter;
+                            if (bService.errorCode != 0)
+                                debugStr += "\nErrorCode : " + bService.errorCode;
                         } else {
                             debugStr = "No Reserve";
                         }
@@ -296,7 +294,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
         Intent galleryIntent;
         // API 19 and below use GET_CONTENT through a chooser; newer versions pick directly from
         // the media store. The result is request code 2.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             galleryIntent = new Intent();
             galleryIntent.setType("image/*");
             galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -318,7 +316,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
         pickerRequested = isPickerRequest;
 
         Intent galleryIntent;
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             galleryIntent = new Intent();
             galleryIntent.setType("image/*");
             galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -446,7 +444,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
                 webView.clearHistory();
                 if (isLoginAuto == false) {
                     CookieManager cookieManager = CookieManager.getInstance();
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         cookieManager.removeSessionCookies(new EvalResultCallback(webView));
                     } else {
                         cookieManager.removeSessionCookie();
@@ -555,21 +553,20 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
         // The location-settings check runs only on API 29 and later. When the settings are not
         // satisfied and a resolution intent is offered, it is started with request code 1001,
         // which is handled in onActivityResult.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             GpsManager gpsManager = GpsManager.getInstance();
             Context applicationContext = getApplicationContext();
             GpsManager.LocationCallback locationCallback = new GpsManager.LocationCallback() {
                 @Override
                 public void serviceStart(boolean success, Object result) {
                     if (!success) {
-                        Activity activity = MainActivity.this;
                         if (result != null) {
                             try {
                                 PendingIntent pendingIntent = ((ResolvableApiException) result).getResolution();
                                 // Only a non-null pending intent is launched; otherwise the
                                 // failure is silent.
                                 if (pendingIntent != null) {
-                                    activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
+                                    MainActivity.this.startIntentSenderForResult(pendingIntent.getIntentSender(),
                                             1001, null, 0, 0, 0);
                                 }
                             } catch (IntentSender.SendIntentException exp) {
@@ -579,13 +576,13 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
                     }
                 }
             };
-            gpsManager.fusedClient = new SettingsClient(applicationContext);
+            gpsManager.settingsClient = new SettingsClient(applicationContext);
             LocationRequestConfig requestConfig = new LocationRequestConfig();
             gpsManager.requestConfig = requestConfig;
             SuccessCallbackTask successCallbackTask = new SuccessCallbackTask(gpsManager, locationCallback);
             SettingsFailureHandler failureHandler = new SettingsFailureHandler(gpsManager, applicationContext, locationCallback);
             try {
-                SettingsClient settingsClient = gpsManager.fusedClient;
+                SettingsClient settingsClient = gpsManager.settingsClient;
                 // The location and settings requests are built only once per config object; this
                 // runs only while settings is still null.
                 if (requestConfig.settings == null) {
@@ -953,9 +950,9 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
                 break;
 
             case 1:
-                // 0 is RESULT_CANCELED. The temp file made for the capture is deleted and both
-                // photo fields are cleared, so a stale path is not reused.
-                if (resultCode == 0) {
+                // The temp file made for the capture is deleted and both photo fields are
+                // cleared, so a stale path is not reused.
+                if (resultCode == RESULT_CANCELED) {
                     webView.setCameraCallback(null);
                     if (photoPath != null) {
                         File deleteFile = new File(photoPath);
@@ -1044,8 +1041,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
                     if (cursor.moveToFirst()) {
                         String name = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
                         String phone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                        WebView contactsWebView = webView;
-                        if (contactsWebView != null) {
+                        if (webView != null) {
                             try {
                                 JSONObject contact = new JSONObject();
                                 contact.put("num", phone);
@@ -1054,7 +1050,7 @@ public class MainActivity extends BaseActivity implements WebViewEx.WebViewListe
                                 // string literal, so the page receives a string to parse, not an
                                 // object. For example, {"num":"010","name":"A"} arrives as
                                 // "{\"num\":\"010\",\"name\":\"A\"}".
-                                contactsWebView.loadUrl("javascript:TcmsWeb.contacts(" + JSONObject.quote(contact.toString()) + ")");
+                                webView.loadUrl("javascript:TcmsWeb.contacts(" + JSONObject.quote(contact.toString()) + ")");
                             } catch (JSONException e) {
                                 Log.e("WebView", "setContactsCallback :" + e.getMessage());
                             }

@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import app.util.LogUtil;
 import app.util.CommonUtils;
-import app.shared.lib.modules.AppState;
 import app.beacon.ble.BeaconThread;
 import app.beacon.ble.BleCommandReceiver;
 import app.beacon.ble.BleWriter;
@@ -69,7 +68,7 @@ public class BeaconService extends NXBleService implements BleWriter.ServiceHand
     public ReservationData reservation = null;
     public boolean connected = false;
     public boolean found = false;
-    public int counter = 0;
+    public int errorCode = 0;
 
     public boolean statusOk = true;
 
@@ -280,8 +279,7 @@ public class BeaconService extends NXBleService implements BleWriter.ServiceHand
 
         // bleManager must be non-null. A connection in state 1 is dropped before any reservation
         // check, even when data turns out null.
-        boolean connected = (this.bleManager.state == 1);
-        if (connected) {
+        if (this.bleManager.state == 1) {
             this.bleManager.disconnect();
         }
 
@@ -302,8 +300,6 @@ public class BeaconService extends NXBleService implements BleWriter.ServiceHand
                     try {
                         // The reservation is swapped while holding the worker's monitor.
                         this.reservation = data;
-                        Integer reservationId = AppState.reservationId;
-
                         if (data.getBtAddress() != null) {
                             this.workerThread.notify();
                         }

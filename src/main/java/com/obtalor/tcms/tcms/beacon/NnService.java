@@ -40,13 +40,13 @@ public class NnService extends Service {
 
     public BluetoothAdapter bluetoothAdapter = null;
     public BluetoothLeScanner leScanner = null;
-    public Object nnService = null;
+    public Object scanCallback = null;
 
     public int beaconCount = 0;
     public String beaconId = "";
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -73,7 +73,7 @@ public class NnService extends Service {
                                 NnService.this.beaconId = "";
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                    NnService.this.nnService = new NnScanCallback(NnService.this);
+                                    NnService.this.scanCallback = new NnScanCallback(NnService.this);
 
                                     // An empty filter list delivers every advertisement; S-BEACON
                                     // filtering happens in parseBeacon.
@@ -83,7 +83,7 @@ public class NnService extends Service {
                                             .build();
                                     try {
                                         if (NnService.this.leScanner != null)
-                                            NnService.this.leScanner.startScan(filters, scanSettings, (ScanCallback)NnService.this.nnService);
+                                            NnService.this.leScanner.startScan(filters, scanSettings, (ScanCallback)NnService.this.scanCallback);
                                     } catch (IllegalArgumentException exc) {
                                         Log.e("NnService", "=Beacon= Scan Exception : "+exc);
                                     }
@@ -98,7 +98,7 @@ public class NnService extends Service {
                                 NnService.this.initBluetooth();
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     if (NnService.this.leScanner != null)
-                                        NnService.this.leScanner.stopScan((ScanCallback)NnService.this.nnService);
+                                        NnService.this.leScanner.stopScan((ScanCallback)NnService.this.scanCallback);
                                 } else {
                                     NnService.this.bluetoothAdapter.stopLeScan(NnService.this.leScanCallback);
                                 }
@@ -155,7 +155,6 @@ public class NnService extends Service {
             // Pre-API 21 path; unnamed devices are skipped before parsing.
             if ((device != null) && (device.getName() != null)) {
                 String name = device.getName();
-                String address = device.getAddress();
 
                 NnService.this.parseBeacon(scanRecord, name);
             }
@@ -209,8 +208,8 @@ public class NnService extends Service {
         int startByte = 0 + 2;
         while (startByte <= 5) {
             if (startByte + 3 < scanRecord.length &&
-                    ((int) scanRecord[startByte + 2] & 0xff) == 0x02 && //Identifies an iBeacon
-                    ((int) scanRecord[startByte + 3] & 0xff) == 0x15) { //Identifies correct data length
+                    (scanRecord[startByte + 2] & 0xff) == 0x02 && //Identifies an iBeacon
+                    (scanRecord[startByte + 3] & 0xff) == 0x15) { //Identifies correct data length
                 foundFlag = true;
                 break;
             }

@@ -281,16 +281,16 @@ public class GCMListenerService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void onNewToken(String s) {
+	public void onNewToken(String token) {
 		// An empty token is ignored. If no settings are stored yet, load gives null and the token
 		// is not saved.
-		if(s == null || s.length() <= 0) {
+		if(token == null || token.length() <= 0) {
 			return;
 		}
 		
 		SettingData setting = SettingDataStore.load(getApplicationContext());
 		if(setting != null) {
-			setting.setGcmToken(s);
+			setting.setGcmToken(token);
 			SettingDataStore.save(getApplicationContext(), setting);
 		}
 	}

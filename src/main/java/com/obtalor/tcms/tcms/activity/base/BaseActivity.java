@@ -59,7 +59,7 @@ public class BaseActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        Handler handler = this.getHandler();
+        getHandler();
     }
 
     @Override

@@ -487,11 +487,11 @@ public class WebViewEx extends WebView {
 
         if ( url.equals("{}") ) {
             try {
-                JSONObject jsonObject2 = new JSONObject();
+                JSONObject result = new JSONObject();
 
                 String connect = data.isAutoConnect() ? "A" : "M";
-                jsonObject2.put( "connect", connect );
-                loadUrl("javascript:TcmsWeb.config('" + jsonObject2.toString() + "')");
+                result.put( "connect", connect );
+                loadUrl("javascript:TcmsWeb.config('" + result.toString() + "')");
                 return;
             } catch (JSONException e) {
                 Log.e("WebView", "eventConfig :" + e.getMessage());
@@ -534,13 +534,13 @@ public class WebViewEx extends WebView {
             data.setBeaconStatus( beacon.connected );
         }
         try {
-            JSONObject jsonObject2 = new JSONObject();
-            jsonObject2.put( "carNum", data.getCarNumber() );
-            jsonObject2.put( "carModel", data.getCarModel() );
-            jsonObject2.put( "beaconId", data.getBeaconId() );
+            JSONObject result = new JSONObject();
+            result.put( "carNum", data.getCarNumber() );
+            result.put( "carModel", data.getCarModel() );
+            result.put( "beaconId", data.getBeaconId() );
             String signalLevel = data.isBeaconStatus() ? "연결됨" : "연결안됨";
-            jsonObject2.put( "signalLev", signalLevel );
-            loadUrl("javascript:TcmsWeb.carinfo('" + jsonObject2.toString() + "')");
+            result.put( "signalLev", signalLevel );
+            loadUrl("javascript:TcmsWeb.carinfo('" + result.toString() + "')");
         } catch (JSONException e) {
             Log.e("WebView", "eventCarInfo :" + e.getMessage());
         }
