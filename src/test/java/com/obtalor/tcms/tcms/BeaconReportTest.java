@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** The beacon report (job 16) and the iBeacon parsing it rests on. */
+/** The beacon report and the iBeacon parsing it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconReportTest {
     static final String UUID = "92428ea0a0e111e6bdf40800200c9a66";
@@ -88,7 +88,7 @@ public class BeaconReportTest {
         ((ScanCallback) nn.scanCallback).onScanResult(1, result);
     }
 
-    // Job 16: one S-BEACON id seen during the scan window is sent to /reservUpdate.
+    // One S-BEACON id seen during the scan window is sent to /reservUpdate.
     @Test
     public void oneBeaconSeenIsReported() {
         scanningMember(true);

@@ -42,7 +42,7 @@ public class DebugScreenTest {
         MainPage.stop(beacon);
     }
 
-    /** Job 20: the password unlocks the panel (a wrong one does not); server type and beacon debug are saved; the overlay shows the beacon state. */
+    /** The password unlocks the panel (a wrong one does not); server type and beacon debug are saved; the overlay shows the beacon state. */
     @Test
     public void passwordUnlocksPanelChoicesAreSavedAndOverlayShowsBeaconState() {
         ReservationData reservation = new ReservationData();

@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** IntroActivity's start-up: checks (job 1), push token (job 2), version check (job 3), auto-login (job 4). */
+/** IntroActivity's start-up: checks, push token, version check, auto-login. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroStartupTest {
     private static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,

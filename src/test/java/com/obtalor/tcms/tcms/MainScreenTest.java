@@ -69,7 +69,7 @@ public class MainScreenTest {
         return location;
     }
 
-    /** Job 5: the main page with the app headers and the stored key; initauthfail loads the chat page. */
+    /** The main page with the app headers and the stored key; initauthfail loads the chat page. */
     @Test
     public void mainPageLoadsWithAppHeadersAndFirstLoadHidesIntro() {
         MainPage.login(MainPage.KEY);
@@ -116,7 +116,7 @@ public class MainScreenTest {
         assertEquals(MainPage.KEY, TestApp.settings().getUserAuthKey());
     }
 
-    /** Job 11: two presses on the main page exit; a top-level page goes back to main. */
+    /** Two presses on the main page exit; a top-level page goes back to main. */
     @Test
     public void backKeyExitsFromMainAndReturnsToMainFromTopLevelPage() {
         MainActivity main = MainPage.open();
@@ -192,7 +192,7 @@ public class MainScreenTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Job 13: after a delay push, the resumed main screen shows the postpone dialog with the other user's contact. */
+    /** After a delay push, the resumed main screen shows the postpone dialog with the other user's contact. */
     @Test
     public void postponedReturnShowsDialogWhoseButtonsDialOrOpenTheReservation() {
         postpone(1);
@@ -242,7 +242,7 @@ public class MainScreenTest {
         assertEquals(0, TestApp.settings().getPostponeType());
     }
 
-    /** Job 21: location off asks for the settings resolution, a refusal shows the advice; pause stores the fix. */
+    /** Location off asks for the settings resolution, a refusal shows the advice; pause stores the fix. */
     @Test
     public void locationOffAsksForSettingsAndPauseStoresLastFix() {
         shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

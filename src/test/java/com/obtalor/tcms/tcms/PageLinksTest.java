@@ -75,7 +75,7 @@ public class PageLinksTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 6: login stores auto-login, key and name and fetches the reservations; logout clears them. */
+    /** Login stores auto-login, key and name and fetches the reservations; logout clears them. */
     @Test
     public void loginStoresMemberAndFetchesReservationsLogoutClearsThem() {
         MainActivity main = MainPage.open();
@@ -95,7 +95,7 @@ public class PageLinksTest {
         assertEquals(base() + "/main", last(main));
     }
 
-    /** Job 7: popup buttons run the page's scripts, toast, config, browser, market and developer mode. */
+    /** Popup buttons run the page's scripts, toast, config, browser, market and developer mode. */
     @Test
     public void pageHelpers() {
         MainActivity main = MainPage.open();
@@ -157,7 +157,7 @@ public class PageLinksTest {
         shadowOf(TestApp.context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** Job 8: car number, model, beacon id and link state; smart-key state; GPS position or the stored / default one. */
+    /** Car number, model, beacon id and link state; smart-key state; GPS position or the stored / default one. */
     @Test
     public void stateToThePage() {
         store(reservation("R0901", "34나7890", "2020-05-10 14:00:00"), reservation("R1001", "12가3456", "2099-12-31 23:00:00"));

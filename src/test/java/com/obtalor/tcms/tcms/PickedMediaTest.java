@@ -88,7 +88,7 @@ public class PickedMediaTest {
         return started;
     }
 
-    /** Job 10: a picked image is uploaded (or sent as base64) and handed to the page; a picked contact too. */
+    /** A picked image is uploaded (or sent as base64) and handed to the page; a picked contact too. */
     @Test
     public void pickedImageAndContactReachThePage() throws Exception {
         link(main, "tcms://camera?{\"type\":\"g\"}");

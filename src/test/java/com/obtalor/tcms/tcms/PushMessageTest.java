@@ -24,7 +24,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Push messages (job 17) and the message parsing they rest on. */
+/** Push messages and the message parsing they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
     static final String LATE = "차량의 반납이 지연되고 있습니다.";
@@ -55,7 +55,7 @@ public class PushMessageTest {
         return n.extras.getCharSequence(key).toString();
     }
 
-    // Job 17: a notification is posted; a delay message stores the postpone; a new token is stored.
+    // A notification is posted; a delay message stores the postpone; a new token is stored.
     @Test
     public void notificationPostponeAndToken() {
         Notification n = receive("공지사항", "[TCMS] 알림\n\n공지사항\n점검 안내\n내일 02시");

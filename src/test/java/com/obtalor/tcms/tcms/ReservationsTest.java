@@ -47,7 +47,7 @@ public class ReservationsTest {
         return ids.toString().trim();
     }
 
-    /** Job 12: once the beacon service is up, /reservations fills the stored list and the service gets the current one. */
+    /** Once the beacon service is up, /reservations fills the stored list and the service gets the current one. */
     @Test
     public void reservationsAreStoredAndTheBeaconServiceGetsTheCurrentOne() {
         MainPage.login(MainPage.KEY);

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** The smart-key link (job 14), car control (job 9), box messages (job 15) and the BLE frame rules. */
+/** The smart-key link, car control, box messages and the BLE frame rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartKeyTest {
     static final String MAC = "AA:BB:CC:DD:EE:01";
@@ -167,7 +167,7 @@ public class SmartKeyTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tcms://controlCar?{\"cmd\":\"" + cmd + "\"}");
     }
 
-    // Job 14: a found beacon is connected and paired; the page hears Y on connect and N on disconnect.
+    // A found beacon is connected and paired; the page hears Y on connect and N on disconnect.
     @Test
     public void foundBeaconIsPairedAndPageHearsLinkState() {
         openMain();
@@ -187,7 +187,7 @@ public class SmartKeyTest {
         assertEquals("javascript:TcmsWeb.smartkey('{\"connected\":\"N\"}')", shadowOf(main.webView).getLastLoadedUrl());
     }
 
-    // Job 9: the page's car commands reach the box as checksummed frames; LOCK reports the remote status.
+    // The page's car commands reach the box as checksummed frames; LOCK reports the remote status.
     @Test
     public void carCommandsReachTheBoxAndLockReportsStatus() {
         openMain();
@@ -224,7 +224,7 @@ public class SmartKeyTest {
                 write(frame(0x11, 0x04)), write(frame(0x01, 0xB0))), writes().subList(1, 5));
     }
 
-    // Job 15: firmware frame stored and reported; box versions and remote status stored; a bad checksum answers 100.
+    // Firmware frame stored and reported; box versions and remote status stored; a bad checksum answers 100.
     @Test
     public void boxMessagesAreStoredAndReported() {
         changed(FFE3, frame(0x02, 0xA3, 1, 2, 3));

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The lock-screen message (job 18) and the system interruptions (job 19). */
+/** The lock-screen message and the system interruptions. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemScreensTest {
 
