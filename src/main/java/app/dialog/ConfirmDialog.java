@@ -140,7 +140,7 @@ public class ConfirmDialog extends DialogBase implements View.OnClickListener, D
             ImageView imageView = this.dialog.findViewById(R.id.imageView);
             // flags picks the button set: 1 none, 2 one, 4 two, 8 three. Any other value leaves
             // the buttons without click handlers.
-                if (this.flags == 1) {
+            if (this.flags == 1) {
                 this.firstButton.setVisibility(View.GONE);
                 this.secondButton.setVisibility(View.GONE);
                 this.thirdButton.setVisibility(View.GONE);
